@@ -1,0 +1,5 @@
+package com.velviria.jusgo.activity;
+
+public class OrbitActivity extends BaseActivity {
+
+}

@@ -1,0 +1,7 @@
+package com.velviria.jusgo.fragment;
+
+import android.support.v4.app.Fragment;
+
+public class SpeedFrag extends Fragment {
+
+}

@@ -1,0 +1,6 @@
+package com.velviria.jusgo.fragment;
+
+import android.support.v4.app.Fragment;
+
+public class TimeFrag extends Fragment {
+}
