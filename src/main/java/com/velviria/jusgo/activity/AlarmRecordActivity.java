@@ -20,6 +20,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.adapter.AlarmAdapter;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
@@ -170,7 +171,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
             // "?bike_id=5&page=2&per_page=10".
             String page="&page="+offset;
             String per_page="&per_page="+count;
-            NetRequest.get().url("https://dev.api.bikeshare.example/v1/alarm?bike_id="+mId+page+per_page)
+            NetRequest.get().url(HttpUrl.SEARCH_ALARM+"?bike_id="+mId+page+per_page)
                     .addHeader("Content-Type","application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .build()

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.adapter.AlarmSettingAdapter;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
@@ -91,7 +92,7 @@ public class AlarmSetActivity extends BaseActivity {
             showProgressDialog(getString(R.string.dialog_search));
 
             NetRequest.get()
-                    .url("http://dev.api.example/v1/notify_method?bike_id=" + id)
+                    .url(HttpUrl.GET_NOTIFY_METHOD + "?bike_id=" + id)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .build()
@@ -319,7 +320,7 @@ public class AlarmSetActivity extends BaseActivity {
             params.put("methods", methodsStr);
 
             NetRequest.put()
-                    .url("http://dev.api.example/v1/notify_method")
+                    .url(HttpUrl.SET_NOTIFY_METHOD)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -79,7 +80,7 @@ public class BikeDetailActivity extends BaseActivity implements View.OnClickList
             showProgressDialog(getString(R.string.dialog_search));
 
             NetRequest.get()
-                    .url("http://dev.api.example/v1/bike?bike_id=" + mId)
+                    .url(HttpUrl.SEARCH_DEVICE + "?bike_id=" + mId)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .build()

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -87,7 +88,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             NetUtil.checkNetwork(this);
             showProgressDialog(getString(R.string.dialog_search));
             NetRequest.get()
-                    .url("https://dev.api.example/v1/bike?bike_id="+mId)
+                    .url(HttpUrl.SEARCH_DEVICE+"?bike_id="+mId)
                     .addHeader("Content-Type","application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .build()
@@ -140,7 +141,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             params.put("bike_id",mBike.getId());
             params.put("name",name);
             NetRequest.put()
-                    .url("https://dev.api.example/v1/bike")
+                    .url(HttpUrl.UPDATE_DEVICE)
                     .addHeader("Content-Type","application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -103,7 +104,7 @@ public class DeviceUnbindActivity extends BaseActivity implements View.OnClickLi
             Map<String, Object> params = new HashMap<>();
             params.put("bike_id",id);
             NetRequest.delete()
-                    .url("https://dev.api.example/v1/bike")
+                    .url(HttpUrl.DELETE_DEVICE)
                     .addHeader("Content-Type","application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -58,7 +59,7 @@ public class FeedbackActivity extends BaseActivity {
         params.put("content",content);
 
         NetRequest.post()
-                .url("https://dev.api.example/v1/feedback")
+                .url(HttpUrl.USER_FEEDBACK)
                 .addHeader("Content-Type","application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .jsonObject(params)

@@ -20,6 +20,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.adapter.HistoryAdapter;
 import com.velviria.jusgo.adapter.InfoWinAdapter;
 import com.velviria.jusgo.http.okhttp.NetRequest;
@@ -212,7 +213,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         // second page of ten.
         String page = "&page=" + offset;
         String per_page = "&per_page=" + count;
-        String url = "https://dev.api.example/v1/rides?bike_id=" + id + page + per_page;
+        String url = HttpUrl.SEARCH_RIDES + "?bike_id=" + id + page + per_page;
         NetRequest.get().url(url)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
@@ -234,7 +235,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                                     List<Ride> rides = com.alibaba.fastjson.JSONObject.parseArray(json.toString(), Ride.class);
 
                                     for (Ride ride : rides) {
-                                        if (ride.getMileage() == 0) {
+                                        if (ride.getMileage() != 0) {
                                             mRides.add(ride);
                                         }
                                     }
@@ -319,7 +320,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
 
         Map<String, Object> params = new HashMap<>();
         params.put("ride_ids", ids);
-        NetRequest.delete().url("https://dev.api.example/v1/rides")
+        NetRequest.delete().url(HttpUrl.DELETE_RIDES)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .jsonObject(params).build().connTimeOut(10000).readTimeOut(10000)

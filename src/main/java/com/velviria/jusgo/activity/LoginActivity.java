@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -165,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("phone", phone);
         params.put("password", SHA1Util.shaEncrypt(pwd));
         NetRequest.post()
-                .url("http://dev.api.service.example/v1/login")
+                .url(HttpUrl.LOGIN)
                 .addHeader("Content-Type", "application/json")
                 .jsonObject(params)
                 .build()
@@ -214,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             params.put("platform","android");
             params.put("push_token", deviceToken);
             NetRequest.put()
-                    .url("http://dev.api.service.example/v1/push_token")
+                    .url(HttpUrl.PUSH_TOKEN)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.http.okhttp.NetRequest;
 import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
@@ -161,7 +162,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("phone", getPhone());
         params.put("action", "register");
         NetRequest.post()
-                .url("http://dev.api.service.example/v1/sms_code")
+                .url(HttpUrl.GET_CODE)
                 .addHeader("Content-Type", "application/json")
                 .jsonObject(params)
                 .build()
@@ -248,7 +249,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("nonce_str", mNoncestr);
         params.put("password", SHA1Util.shaEncrypt(pwd));
         NetRequest.post()
-                .url("http://dev.api.service.example/v1/register")
+                .url(HttpUrl.REGISTER)
                 .addHeader("Content-Type", "application/json")
                 .jsonObject(params)
                 .build()
@@ -289,7 +290,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("phone", phone);
         params.put("password", SHA1Util.shaEncrypt(pwd));
         NetRequest.post()
-                .url("http://dev.api.service.example/v1/login")
+                .url(HttpUrl.LOGIN)
                 .addHeader("Content-Type", "application/json")
                 .jsonObject(params)
                 .build()
@@ -335,7 +336,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("platform","android");
         params.put("push_token", deviceToken);
         NetRequest.put()
-                .url("http://dev.api.service.example/v1/push_token")
+                .url(HttpUrl.PUSH_TOKEN)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .jsonObject(params)

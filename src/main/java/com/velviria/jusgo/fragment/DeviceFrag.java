@@ -66,6 +66,7 @@ import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
 import com.velviria.jusgo.activity.HomeActivity;
 import com.velviria.jusgo.adapter.DevicePopAdapter;
 import com.velviria.jusgo.adapter.MyViewPagerAdapter;
@@ -298,7 +299,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         Log.w("getBikes", "开始请求车辆列表");
         NetUtil.checkNetwork(getActivity());
         showProgressDialog(getString(R.string.dialog_search));
-        NetRequest.get().url("https://dev.api.scooter.example/v1/bikes")
+        NetRequest.get().url(HttpUrl.SEARCH_DEVICES)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
                 .build()
@@ -829,7 +830,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         // -1 and 0 both mean no bike is selected, so no request is made.
         if (bikeid == -1 || bikeid == 0) return;
         NetUtil.checkNetwork(getActivity());
-        NetRequest.get().url("https://dev.api.scooter.example/v1/bike?bike_id=" + bikeid)
+        NetRequest.get().url(HttpUrl.SEARCH_DEVICE + "?bike_id=" + bikeid)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
                 .build()
@@ -1168,7 +1169,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         Map<String, Object> params = new HashMap<>();
         params.put("bike_id", id);
         params.put("action", action);
-        NetRequest.post().url("https://dev.api.scooter.example/v1/bike/rpc")
+        NetRequest.post().url(HttpUrl.RPC_DEVICE)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
                 .jsonObject(params)

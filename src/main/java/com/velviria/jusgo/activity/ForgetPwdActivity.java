@@ -1,0 +1,227 @@
+package com.velviria.jusgo.activity;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velviria.jusgo.R;
+import com.velviria.jusgo.http.HttpUrl;
+import com.velviria.jusgo.http.okhttp.NetRequest;
+import com.velviria.jusgo.http.okhttp.callback.NetResponse;
+import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
+import com.velviria.jusgo.http.okhttp.utils.MyPreference;
+import com.velviria.jusgo.util.LoginUtil;
+import com.velviria.jusgo.util.NetUtil;
+import com.velviria.jusgo.util.SHA1Util;
+import com.velviria.jusgo.util.StringUtil;
+import com.velviria.jusgo.util.ToastUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
+    private EditText mPhoneEt, mCodeEt, mPwdEt;
+    private TextView mCodeBtn;
+    private ImageView mVisibleImg;
+    private boolean isVisible = false;
+    private String mNoncestr = "";
+    private CountDownTimer mTimer;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+        initTop();
+        initView();
+    }
+
+    private void initView() {
+        mTitletv.setText("忘记密码");
+        mBackImg.setVisibility(View.VISIBLE);
+        mBackImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        mPhoneEt = (EditText) findViewById(R.id.phone_et);
+        mCodeEt = (EditText) findViewById(R.id.code_et);
+        mPwdEt = (EditText) findViewById(R.id.pwd_et);
+        mPwdEt.setHint("请输入新密码");
+        mCodeBtn = (TextView) findViewById(R.id.code_btn);
+        mCodeBtn.setOnClickListener(this);
+        mVisibleImg = (ImageView) findViewById(R.id.visible_btn);
+        mVisibleImg.setOnClickListener(this);
+        Button okBtn = (Button) findViewById(R.id.register_btn);
+        okBtn.setText("修改密码");
+        okBtn.setEnabled(true);
+        okBtn.setOnClickListener(this);
+    }
+
+    private String getPhone() {
+        return mPhoneEt.getText().toString().replaceAll("\\s", "");
+    }
+
+    private void setTimer() {
+        mCodeBtn.setEnabled(false);
+        mTimer = new CountDownTimer(60000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                mCodeBtn.setText(millisUntilFinished / 1000 + "s");
+            }
+
+            @Override
+            public void onFinish() {
+                mCodeBtn.setText(getString(R.string.reg_send_code));
+                mCodeBtn.setEnabled(true);
+            }
+        }.start();
+    }
+
+    private void sendCode() {
+        if (StringUtil.isEmpty(getPhone())) {
+            ToastUtil.showToast(this, R.string.login_phone_input);
+            return;
+        }
+        NetUtil.checkNetwork(this);
+        showProgressDialog(getString(R.string.dialog_code));
+        Map<String, String> params = new HashMap<>();
+        params.put("phone", getPhone());
+        params.put("action", "password");
+        NetRequest.post()
+                .url(HttpUrl.GET_CODE)
+                .addHeader("Content-Type", "application/json")
+                .jsonObject(params)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .execute(new NetResponseListener() {
+                    @Override
+                    public void onSuccess(NetResponse netResponse) {
+                        String r = netResponse.getResult().toString();
+                        try {
+                            JSONObject json = new JSONObject(r);
+                            if (json.getInt("status") == 200) {
+                                mNoncestr = json.getString("noncestr");
+                                setTimer();
+                            } else {
+                                ToastUtil.showToast(ForgetPwdActivity.this, json.getString("message"));
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        dismissProgressDialog();
+                    }
+
+                    @Override
+                    public void onFailed(NetResponse netResponse) {
+                        ToastUtil.showToast(ForgetPwdActivity.this, R.string.error_msg);
+                        dismissProgressDialog();
+                    }
+                });
+    }
+
+    private void changePwd() {
+        final String pwd = mPwdEt.getText().toString().trim();
+        String code = mCodeEt.getText().toString().trim();
+        if (StringUtil.isEmpty(getPhone())) {
+            ToastUtil.showToast(this, R.string.login_phone_input);
+            return;
+        }
+        if (StringUtil.isEmpty(code)) {
+            ToastUtil.showToast(this, R.string.login_code_input);
+            return;
+        }
+        if (StringUtil.isEmpty(pwd)) {
+            ToastUtil.showToast(this, R.string.login_pwd_input);
+            return;
+        }
+        if (mNoncestr.equals("")) {
+            ToastUtil.showToast(this, "请检查验证码");
+            return;
+        }
+        NetUtil.checkNetwork(this);
+        showProgressDialog(getString(R.string.dialog_search));
+        Map<String, Object> params = new HashMap<>();
+        params.put("phone", getPhone());
+        params.put("code", code);
+        params.put("nonce_str", mNoncestr);
+        params.put("password", SHA1Util.shaEncrypt(pwd));
+        NetRequest.put()
+                .url(HttpUrl.CHANGE_PWD)
+                .addHeader("Content-Type", "application/json")
+                .jsonObject(params)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .execute(new NetResponseListener() {
+                    @Override
+                    public void onSuccess(NetResponse netResponse) {
+                        String result = netResponse.getResult().toString();
+                        try {
+                            if (new JSONObject(result).getInt("status") == 200) {
+                                MyPreference.getInstance(getApplicationContext()).putPwd(pwd);
+                                ToastUtil.showToast(ForgetPwdActivity.this, "修改成功");
+                                finish();
+                            } else {
+                                LoginUtil.login(ForgetPwdActivity.this, result);
+                            }
+                        } catch (Exception e) {
+                            ToastUtil.showToast(ForgetPwdActivity.this, "修改失败");
+                            e.printStackTrace();
+                        }
+                        dismissProgressDialog();
+                    }
+
+                    @Override
+                    public void onFailed(NetResponse netResponse) {
+                        ToastUtil.showToast(ForgetPwdActivity.this, R.string.error_msg);
+                        dismissProgressDialog();
+                    }
+                });
+    }
+
+    private void setVisible() {
+        isVisible = !isVisible;
+        if (isVisible) {
+            mVisibleImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_login_invisible));
+            mPwdEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+        } else {
+            mVisibleImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_login_visible));
+            mPwdEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.code_btn:
+                sendCode();
+                break;
+            case R.id.visible_btn:
+                setVisible();
+                break;
+            case R.id.register_btn:
+                changePwd();
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.velviria.jusgo.model;
+
+public class MessageItem {
+
+    private String type;
+    private String content;
+
+    public MessageItem(String type, String content) {
+        this.type = type;
+        this.content = content;
+    }
+
+    public String getMsmType() {
+        return type;
+    }
+
+    public String getMsmcontent() {
+        return content;
+    }
+}

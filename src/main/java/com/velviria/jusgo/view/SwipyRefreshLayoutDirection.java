@@ -1,0 +1,5 @@
+package com.velviria.jusgo.view;
+
+public enum SwipyRefreshLayoutDirection {
+    TOP, BOTTOM, BOTH
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AMap search SDK's DriveRouteResult (never produced here).
+package com.amap.api.services.route;
+
+public class DriveRouteResult {
+}
