@@ -64,7 +64,6 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         mVisibleImg.setOnClickListener(this);
         Button okBtn = (Button) findViewById(R.id.register_btn);
         okBtn.setText("修改密码");
-        okBtn.setEnabled(true);
         okBtn.setOnClickListener(this);
     }
 
@@ -89,10 +88,6 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void sendCode() {
-        if (StringUtil.isEmpty(getPhone())) {
-            ToastUtil.showToast(this, R.string.login_phone_input);
-            return;
-        }
         NetUtil.checkNetwork(this);
         showProgressDialog(getString(R.string.dialog_code));
         Map<String, String> params = new HashMap<>();

@@ -88,7 +88,6 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                         try {
                             if (new JSONObject(result).getInt("status") == 200) {
                                 mNameTv.setText(name);
-                                mNameEt.setText("");
                                 ToastUtil.showToast(UserCenterActivity.this, "修改成功");
                             } else {
                                 LoginUtil.login(UserCenterActivity.this, result);
