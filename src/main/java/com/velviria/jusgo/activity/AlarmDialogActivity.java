@@ -98,7 +98,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         CoordinateConverter converter  = new CoordinateConverter(this);
         converter.from(CoordinateConverter.CoordType.GPS);
         converter.coord(sourceLatLng);
-        MarkerOptions markerOption = new MarkerOptions().position(sourceLatLng)
+        MarkerOptions markerOption = new MarkerOptions().position(converter.convert())
                 .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
                         R.drawable.ic_end_map))).draggable(false).setFlat(true);
         mBikeMarker = aMap.addMarker(markerOption);

@@ -434,7 +434,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                 // If several points share the ride's max speed, the last one wins because each
                 // match overwrites maxll.
                 if (e.getSpeed() == ride.getMax_speed()){
-                    maxll = new LatLng(e.getLat(), e.getLng());
+                    maxll = sourceLatLng;
                 }
             }
 

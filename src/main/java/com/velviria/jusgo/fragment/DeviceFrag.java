@@ -1908,7 +1908,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                                         try {
                                             Thread.sleep(2000);
                                             if (!isBack) {
-                                                unlock();
+                                                lock();
                                             }
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
