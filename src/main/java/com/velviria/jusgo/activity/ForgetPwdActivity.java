@@ -3,13 +3,9 @@ package com.velviria.jusgo.activity;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.text.method.HideReturnsTransformationMethod;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velviria.jusgo.R;
@@ -29,18 +25,18 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
-    private EditText mPhoneEt, mCodeEt, mPwdEt;
+/**
+ * 忘记密码：沿用注册页的输入框、手机号格式化和密码显示，验证码用于修改密码
+ */
+public class ForgetPwdActivity extends RegisterActivity {
+    private EditText mCodeEt, mPwdEt;
     private TextView mCodeBtn;
-    private ImageView mVisibleImg;
-    private boolean isVisible = false;
     private String mNoncestr = "";
     private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_register);
         initTop();
         initView();
     }
@@ -54,21 +50,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 finish();
             }
         });
-        mPhoneEt = (EditText) findViewById(R.id.phone_et);
         mCodeEt = (EditText) findViewById(R.id.code_et);
         mPwdEt = (EditText) findViewById(R.id.pwd_et);
         mPwdEt.setHint("请输入新密码");
         mCodeBtn = (TextView) findViewById(R.id.code_btn);
-        mCodeBtn.setOnClickListener(this);
-        mVisibleImg = (ImageView) findViewById(R.id.visible_btn);
-        mVisibleImg.setOnClickListener(this);
-        Button okBtn = (Button) findViewById(R.id.register_btn);
-        okBtn.setText("修改密码");
-        okBtn.setOnClickListener(this);
-    }
-
-    private String getPhone() {
-        return mPhoneEt.getText().toString().replaceAll("\\s", "");
+        ((Button) findViewById(R.id.register_btn)).setText("修改密码");
     }
 
     private void setTimer() {
@@ -186,17 +172,6 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 });
     }
 
-    private void setVisible() {
-        isVisible = !isVisible;
-        if (isVisible) {
-            mVisibleImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_login_invisible));
-            mPwdEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        } else {
-            mVisibleImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_login_visible));
-            mPwdEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        }
-    }
-
     @Override
     protected void onDestroy() {
         if (mTimer != null) {
@@ -211,12 +186,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             case R.id.code_btn:
                 sendCode();
                 break;
-            case R.id.visible_btn:
-                setVisible();
-                break;
             case R.id.register_btn:
                 changePwd();
                 break;
+            default:
+                super.onClick(view);
         }
     }
 }

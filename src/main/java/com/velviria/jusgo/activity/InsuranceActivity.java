@@ -139,12 +139,11 @@ public class InsuranceActivity extends BaseActivity {
                     public void onSuccess(NetResponse netResponse) {
                         String result = netResponse.getResult().toString();
                         try {
-                            JSONObject json = new JSONObject(result);
-                            int status = json.getInt("status");
-                            if (status == 401) {
-                                LoginUtil.login(InsuranceActivity.this, result);
+                            // 非 200（如未支付）由 LoginUtil 提示服务器消息
+                            if (new JSONObject(result).getInt("status") == 200) {
+                                ToastUtil.showToast(InsuranceActivity.this, "支付成功");
                             } else {
-                                ToastUtil.showToast(InsuranceActivity.this, json.optString("message", status == 200 ? "支付成功" : "支付失败"));
+                                LoginUtil.login(InsuranceActivity.this, result);
                             }
                         } catch (Exception e) {
                             ToastUtil.showToast(InsuranceActivity.this, "支付失败");
