@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.alibaba.fastjson.JSON;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
@@ -31,7 +30,6 @@ import com.velviria.jusgo.http.okhttp.utils.MyPreference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -40,16 +38,10 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.ApiServer;
-
 public class RecordsTest extends AppTestBase {
 
     @Test
     public void rideHistoryPagesTrackAndDelete() throws Exception {
-        Field rides = ApiServer.class.getDeclaredField("rides");
-        rides.setAccessible(true);
-        ((List<Object>) rides.get(server)).add(JSON.parseObject("{\"id\":99,\"bike_id\":1,\"time_from\":\"2019-06-01 08:00:00\","
-                + "\"time_to\":\"2019-06-01 08:01:00\",\"mileage\":0,\"max_speed\":0}"));
         login("13800138000", "123456");
         HistoryActivity activity = launch(HistoryActivity.class, new Intent().putExtra("bike_id", 1));
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.history_rv);
