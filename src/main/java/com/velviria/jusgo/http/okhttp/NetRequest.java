@@ -91,12 +91,12 @@ public class NetRequest {
                 .newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliver(listener, false, new NetResponse(-1, String.valueOf(e.getMessage())));
+                deliver(listener, false, new NetResponse(String.valueOf(e.getMessage())));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                deliver(listener, true, new NetResponse(response.code(), response.body().string()));
+                deliver(listener, true, new NetResponse(response.body().string()));
             }
         });
     }

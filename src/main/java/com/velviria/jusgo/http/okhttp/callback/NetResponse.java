@@ -4,16 +4,10 @@ package com.velviria.jusgo.http.okhttp.callback;
  * 网络请求结果：服务器的应答正文，或失败原因
  */
 public class NetResponse {
-    private int code;
-    private String result;
+    private final String result;
 
-    public NetResponse(int code, String result) {
-        this.code = code;
+    public NetResponse(String result) {
         this.result = result;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getResult() {
