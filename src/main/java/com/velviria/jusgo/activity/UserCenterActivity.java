@@ -114,7 +114,6 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 .url(HttpUrl.LOGOUT)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
-                .jsonObject(new HashMap<String, String>())
                 .build()
                 .connTimeOut(10000L)
                 .readTimeOut(10000L)
