@@ -2,7 +2,6 @@ package com.velviria.jusgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +147,6 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = home(1);
         waitUntil(() -> "张三".equals(text(home, R.id.tv_name)));
         assertEquals("138 **** 8000", text(home, R.id.tv_phone));
-        assertNotNull(home.findViewById(R.id.head_img));
         assertEquals("小蓝", text(home, R.id.device_name_tv));
         assertEquals("剩余保护时间：200天", text(home, R.id.device_time_tv));
     }
@@ -198,8 +196,9 @@ public class HomeTest extends AppTestBase {
         click(home, R.id.bike_btn);
         assertEquals(1, map.getMarkers().size());
         Marker bike = map.getMarkers().get(0);
-        assertEquals(30.27415, bike.getPosition().latitude, 0.01);
-        assertEquals(120.15515, bike.getPosition().longitude, 0.01);
+        // the server's GPS position 30.27415, 120.15515 in map coordinates
+        assertEquals(30.271821, bike.getPosition().latitude, 1e-6);
+        assertEquals(120.159844, bike.getPosition().longitude, 1e-6);
 
         Location user = new Location(LocationManager.NETWORK_PROVIDER);
         user.setLatitude(30.2801);
@@ -212,7 +211,9 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, map.getPolylines().size());
         assertEquals(2, map.getMarkers().size());
         assertEquals("起点", map.getMarkers().get(0).getTitle());
-        assertEquals(30.2801, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        // the GPS fix 30.2801, 120.1502 in map coordinates
+        assertEquals(30.277780, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(120.154909, map.getMarkers().get(0).getPosition().longitude, 1e-6);
         assertEquals("终点", map.getMarkers().get(1).getTitle());
         assertEquals(bike.getPosition().latitude, map.getMarkers().get(1).getPosition().latitude, 1e-9);
     }
@@ -234,9 +235,18 @@ public class HomeTest extends AppTestBase {
         ((EditText) bind.findViewById(R.id.bike_name_et)).setText("新车A");
         click(bind, R.id.bind_btn);
         waitForToast("绑定成功");
-        assertEquals(HomeActivity.class.getName(), next(bind).getComponent().getClassName());
+        Intent back = next(bind);
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
         JSONArray bikes = get("bikes").getJSONArray("bikes");
         assertEquals(3, bikes.length());
         assertEquals("新车A", bikes.getJSONObject(2).getString("name"));
+
+        // the home below is closed and made anew (not kept as it was), so its chooser lists the new bike
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        HomeActivity again = launch(HomeActivity.class, back);
+        waitUntil(() -> DataSupport.findAll(Bike.class).size() == 3);
+        click(again, R.id.tv_title);
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.devide_rv);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }

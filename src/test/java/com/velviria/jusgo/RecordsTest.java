@@ -117,8 +117,9 @@ public class RecordsTest extends AppTestBase {
         assertTrue(text(dialog, R.id.alarm_time_tv).startsWith("2019-07-02 "));
         assertEquals("浙江省杭州市西湖区文三路", text(dialog, R.id.alarm_location_tv));
         Marker bike = ((MapView) dialog.findViewById(R.id.map)).getMap().getMarkers().get(0);
-        assertEquals(30.27415, bike.getPosition().latitude, 0.01);
-        assertEquals(120.15515, bike.getPosition().longitude, 0.01);
+        // the alarm's GPS position in map coordinates
+        assertEquals(30.271821, bike.getPosition().latitude, 1e-6);
+        assertEquals(120.159844, bike.getPosition().longitude, 1e-6);
         click(dialog, R.id.ignore_btn);
         assertTrue(dialog.isFinishing());
 

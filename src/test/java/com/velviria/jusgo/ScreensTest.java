@@ -249,6 +249,9 @@ public class ScreensTest extends AppTestBase {
         click(activity, R.id.set_fence_btn);
         waitUntil(() -> "围栏半径：800米".equals(text(activity, R.id.fence_tv)));
         assertEquals(800, map.getCircles().get(0).getRadius(), 0);
+        MapView view = activity.findViewById(R.id.fence_map);
+        double pixels = 800 / 111320.0 * 256 * Math.pow(2, map.getCameraPosition().zoom) / 360;
+        assertTrue(pixels <= Math.min(view.getWidth(), view.getHeight()) / 2);
         assertEquals(800, get("fence?bike_id=1").getJSONObject("fence").getInt("radius"));
 
         click(activity, R.id.delete_fence_btn);

@@ -1,4 +1,5 @@
-// Stand-in for the AMap location SDK's AMapLocationClient: hands on to Android's LocationManager.
+// Stand-in for the AMap location SDK's AMapLocationClient: hands on to Android's LocationManager, its GPS fix
+// converted to map (GCJ-02) coordinates as the SDK gives them.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -6,6 +7,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.model.LatLng;
 
 public class AMapLocationClient {
     private final LocationManager mLocationManager;
@@ -16,7 +20,12 @@ public class AMapLocationClient {
         @Override
         public void onLocationChanged(Location location) {
             if (mListener != null) {
-                mListener.onLocationChanged(new AMapLocation(location, 0, "success"));
+                LatLng map = new CoordinateConverter(null).from(CoordinateConverter.CoordType.GPS)
+                        .coord(new LatLng(location.getLatitude(), location.getLongitude())).convert();
+                Location fix = new Location(location);
+                fix.setLatitude(map.latitude);
+                fix.setLongitude(map.longitude);
+                mListener.onLocationChanged(new AMapLocation(fix, 0, "success"));
             }
         }
     };

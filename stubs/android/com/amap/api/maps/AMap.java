@@ -113,7 +113,7 @@ public class AMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(mCircles, options);
+        Circle circle = new Circle(options);
         mCircles.add(circle);
         mMapView.invalidate();
         return circle;

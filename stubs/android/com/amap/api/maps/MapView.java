@@ -24,10 +24,6 @@ public class MapView extends FrameLayout {
     private final AMap mMap = new AMap(this);
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -70,14 +66,10 @@ public class MapView extends FrameLayout {
         canvas.drawColor(0xFFEDEAE2);
         for (Circle circle : mMap.getCircles()) {
             PointF center = toPoint(circle.getCenter());
-            float radius = (float) (circle.getRadius() / 111320 * scale());
-            mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(circle.getFillColor());
-            canvas.drawCircle(center.x, center.y, radius, mPaint);
             mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setColor(circle.getStrokeColor());
-            mPaint.setStrokeWidth(circle.getStrokeWidth());
-            canvas.drawCircle(center.x, center.y, radius, mPaint);
+            mPaint.setColor(Color.BLACK);
+            mPaint.setStrokeWidth(10);
+            canvas.drawCircle(center.x, center.y, (float) (circle.getRadius() / 111320 * scale()), mPaint);
         }
         for (Polyline polyline : mMap.getPolylines()) {
             List<LatLng> points = polyline.getPoints();

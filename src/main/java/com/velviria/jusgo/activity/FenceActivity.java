@@ -12,6 +12,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.MarkerOptions;
 import com.velviria.jusgo.R;
 import com.velviria.jusgo.http.HttpUrl;
@@ -20,6 +21,7 @@ import com.velviria.jusgo.http.okhttp.callback.NetResponse;
 import com.velviria.jusgo.http.okhttp.callback.NetResponseListener;
 import com.velviria.jusgo.http.okhttp.utils.MyPreference;
 import com.velviria.jusgo.util.AMapUtil;
+import com.velviria.jusgo.util.DeviceUtil;
 import com.velviria.jusgo.util.LoginUtil;
 import com.velviria.jusgo.util.NetUtil;
 import com.velviria.jusgo.util.StringUtil;
@@ -199,12 +201,18 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener 
         }
         if (mFence != null) {
             center = toMap(mFence);
-            aMap.addCircle(new CircleOptions().center(center).radius(mFence.optDouble("radius")));
+            double radius = mFence.optDouble("radius");
+            aMap.addCircle(new CircleOptions().center(center).radius(radius));
             mFenceTv.setText("围栏半径：" + mFence.optInt("radius") + "米");
+            // frame the whole circle: its radius in degrees of latitude and of longitude
+            double lat = radius / 111320, lng = lat / Math.cos(Math.toRadians(center.latitude));
+            LatLngBounds bounds = new LatLngBounds(new LatLng(center.latitude - lat, center.longitude - lng),
+                    new LatLng(center.latitude + lat, center.longitude + lng));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DeviceUtil.dp2px(this, 50)));
         } else {
             mFenceTv.setText("未设置围栏");
         }
-        if (center != null) {
+        if (mFence == null && center != null) {
             aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, 16, 0, 0)));
         }
     }

@@ -70,7 +70,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             return;
         }
         NetUtil.checkNetwork(this);
-        showProgressDialog(getString(R.string.dialog_search));
+        showProgressDialog(getString(R.string.dialog_change_name));
         Map<String, String> params = new HashMap<>();
         params.put("name", name);
         NetRequest.put()

@@ -52,7 +52,7 @@ public class UIHelper {
      */
     public static void showHome(Context context) {
         context.startActivity(new Intent(context, HomeActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     public static void showDialog(Context context, String type, String content) {

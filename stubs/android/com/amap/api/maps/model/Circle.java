@@ -1,19 +1,11 @@
-// Stand-in for the AMap 3D SDK's Circle: kept in its map's list until removed.
+// Stand-in for the AMap 3D SDK's Circle: kept in its map's list.
 package com.amap.api.maps.model;
 
-import java.util.List;
-
 public final class Circle {
-    private final List<Circle> mOwner;
     private final CircleOptions mOptions;
 
-    public Circle(List<Circle> owner, CircleOptions options) {
-        mOwner = owner;
+    public Circle(CircleOptions options) {
         mOptions = options;
-    }
-
-    public void remove() {
-        mOwner.remove(this);
     }
 
     public LatLng getCenter() {
@@ -22,17 +14,5 @@ public final class Circle {
 
     public double getRadius() {
         return mOptions.radius;
-    }
-
-    public int getFillColor() {
-        return mOptions.fillColor;
-    }
-
-    public int getStrokeColor() {
-        return mOptions.strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return mOptions.strokeWidth;
     }
 }

@@ -4,8 +4,6 @@ package com.amap.api.maps.model;
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor, strokeColor = 0xFF000000;
-    float strokeWidth = 10;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -14,21 +12,6 @@ public final class CircleOptions {
 
     public CircleOptions radius(double radius) {
         this.radius = radius;
-        return this;
-    }
-
-    public CircleOptions fillColor(int color) {
-        fillColor = color;
-        return this;
-    }
-
-    public CircleOptions strokeColor(int color) {
-        strokeColor = color;
-        return this;
-    }
-
-    public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 }

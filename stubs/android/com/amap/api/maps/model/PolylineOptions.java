@@ -2,7 +2,6 @@
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class PolylineOptions {
@@ -10,11 +9,6 @@ public final class PolylineOptions {
     List<Integer> colorValues;
     float width = 10;
     int color = 0xFF000000;
-
-    public PolylineOptions add(LatLng... points) {
-        this.points.addAll(Arrays.asList(points));
-        return this;
-    }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
