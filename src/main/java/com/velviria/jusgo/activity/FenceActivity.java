@@ -211,9 +211,9 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener 
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DeviceUtil.dp2px(this, 50)));
         } else {
             mFenceTv.setText("未设置围栏");
-        }
-        if (mFence == null && center != null) {
-            aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, 16, 0, 0)));
+            if (center != null) {
+                aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, 16, 0, 0)));
+            }
         }
     }
 
