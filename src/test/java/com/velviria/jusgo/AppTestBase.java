@@ -41,8 +41,15 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(0, "stubs/server/world.json");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        useServer(server.port());
+    }
+
+    /** Points the app's HTTPS at the stand-in: its proxy port, and its certificate as trusted. */
+    static void useServer(int port) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/api.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
 
     @After
@@ -82,7 +89,7 @@ public abstract class AppTestBase {
     /** Logs in on the stand-in server as the app does and stores the token. */
     protected String login(String phone, String password) throws Exception {
         String body = new JSONObject().put("phone", phone).put("password", SHA1Util.shaEncrypt(password)).toString();
-        Request request = new Request.Builder().url("http://dev.api.bike.example/v1/login")
+        Request request = new Request.Builder().url("https://dev.api.bike.example/v1/login")
                 .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
         String answer = new OkHttpClient().newCall(request).execute().body().string();
         String token = new JSONObject(answer).getJSONObject("user").getString("token");

@@ -89,8 +89,8 @@ public class HomeTest extends AppTestBase {
     }
 
     private JSONObject get(String path) throws Exception {
-        Request request = new Request.Builder().url("http://dev.api.bike.example/v1/" + path)
-                .header("Authorization", "Bear: " + token).build();
+        Request request = new Request.Builder().url("https://dev.api.bike.example/v1/" + path)
+                .header("Authorization", "Bearer " + token).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 

@@ -3,8 +3,11 @@ package com.velviria.jusgo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -16,6 +19,7 @@ import com.velviria.jusgo.http.okhttp.utils.MyPreference;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestBase {
 
@@ -36,6 +40,29 @@ public class LoginTest extends AppTestBase {
         MyPreference preference = MyPreference.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("123456", preference.getPwd());
         assertFalse(preference.getToken().isEmpty());
+    }
+
+    @Test
+    public void loginWithoutPushTokenOpensHome() {
+        LoginActivity activity = fill("13800138000", "123456");
+        MyPreference.getInstance(activity).putDeviceToken("");
+        click(activity, R.id.login_btn);
+        waitUntil(activity::isFinishing);
+        assertEquals(HomeActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    /** A loading dialog's 5 s timer closes only the showing that started it. */
+    @Test
+    public void laterLoadingDialogOutlivesEarlierTimer() throws Exception {
+        LoginActivity activity = launch(LoginActivity.class, new Intent());
+        activity.showProgressDialog("a");
+        activity.dismissProgressDialog();
+        Thread.sleep(2500);
+        activity.showProgressDialog("b");
+        Dialog later = ShadowDialog.getLatestDialog();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(later.isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velviria.jusgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,14 +65,26 @@ public class RecordsTest extends AppTestBase {
         assertEquals(map.getPolylines().get(0).getPoints().get(4), markers.get(1).getPosition());
         assertEquals(map.getPolylines().get(0).getPoints().get(3), markers.get(2).getPosition());
 
-        rv.scrollToPosition(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        View swipe = activity.findViewById(R.id.swipeLayout);
-        touch(swipe, swipe.getWidth() / 2f, swipe.getHeight() / 2f, swipe.getHeight() / 2f - 150);
-        waitUntil(() -> rv.getAdapter().getItemCount() == 12);
-
+        // all checked, then pulled down: the new page 1 starts unchecked, so none is to be deleted
         click(activity, R.id.tv_menu);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_edit).getVisibility());
+        click(activity, R.id.edit_all_tv);
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View swipe = activity.findViewById(R.id.swipeLayout);
+        RecyclerView.Adapter<?> before = rv.getAdapter();
+        touch(swipe, swipe.getWidth() / 2f, swipe.getHeight() / 2f, swipe.getHeight() / 2f + 150);
+        waitUntil(() -> rv.getAdapter() != before);
+        click(activity, R.id.edit_delete_tv);
+        waitForToast("请选择要删除的轨迹");
+        assertEquals(10, rv.getAdapter().getItemCount());
+
+        rv.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(swipe, swipe.getWidth() / 2f, swipe.getHeight() / 2f, swipe.getHeight() / 2f - 150);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 12);
+        assertEquals(1, map.getPolylines().size());
+
         click(activity, R.id.edit_all_tv);
         click(activity, R.id.edit_delete_tv);
         waitUntil(() -> activity.findViewById(R.id.no_img).getVisibility() == View.VISIBLE);
@@ -89,6 +103,14 @@ public class RecordsTest extends AppTestBase {
         touch(rv, row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, row.getY() + row.getHeight() / 2f);
         assertEquals(1, map.getMarkers().size());
         assertEquals(2, map.getMarkers().get(0).getObject());
+        // pulled up past the last page: the first alarm is marked alone again
+        rv.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View swipe = activity.findViewById(R.id.swipeLayout);
+        touch(swipe, swipe.getWidth() / 2f, swipe.getHeight() / 2f, swipe.getHeight() / 2f - 150);
+        waitForToast("没有更多");
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(3, map.getMarkers().get(0).getObject());
 
         click(activity, R.id.tv_menu);
         Intent setting = next(activity);
@@ -102,8 +124,9 @@ public class RecordsTest extends AppTestBase {
 
     @Test
     public void pushedAlarmShowsDialogAndChecks() {
-        String json = "{\"bike_id\":1,\"bike_name\":\"小蓝\",\"alarm_name\":\"震动报警\",\"alarm_time\":1562068800,"
+        String json = "{\"bike_id\":1,\"bike_name\":\"小蓝\",\"alarm_name\":\"震动报警\",\"alarm_time\":1562083200,"
                 + "\"alarm_lat\":30.27415,\"alarm_lng\":120.15515,\"bike_address\":\"浙江省杭州市西湖区文三路\"}";
+        launch(AboutActivity.class, new Intent());
         AboutActivity about = launch(AboutActivity.class, new Intent());
         PushAgent.getInstance(RuntimeEnvironment.getApplication()).receive(json);
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,10 +134,12 @@ public class RecordsTest extends AppTestBase {
         assertEquals(AlarmDialogActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("UMENGALARM", intent.getStringExtra("type"));
         assertEquals(json, intent.getStringExtra("content"));
+        assertNull("one dialog, though two screens are open", next(about));
 
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         AlarmDialogActivity dialog = launch(AlarmDialogActivity.class, intent);
         assertEquals("小蓝    震动报警", text(dialog, R.id.alarm_type_tv));
-        assertTrue(text(dialog, R.id.alarm_time_tv).startsWith("2019-07-02 "));
+        assertEquals("2019-07-02 16:00:00", text(dialog, R.id.alarm_time_tv));
         assertEquals("浙江省杭州市西湖区文三路", text(dialog, R.id.alarm_location_tv));
         Marker bike = ((MapView) dialog.findViewById(R.id.map)).getMap().getMarkers().get(0);
         // the alarm's GPS position in map coordinates

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTestBase {
     private String token;
@@ -56,8 +57,8 @@ public class ScreensTest extends AppTestBase {
     }
 
     private JSONObject get(String path) throws Exception {
-        Request request = new Request.Builder().url("http://dev.api.bike.example/v1/" + path)
-                .header("Authorization", "Bear: " + token).build();
+        Request request = new Request.Builder().url("https://dev.api.bike.example/v1/" + path)
+                .header("Authorization", "Bearer " + token).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
@@ -183,6 +184,15 @@ public class ScreensTest extends AppTestBase {
         assertEquals("通勤车", DataSupport.where("bike_id = ?", "2").find(Bike.class).get(0).getName());
         click(activity, R.id.unbind_btn);
         assertStarted(activity, DeviceUnbindActivity.class, 1);
+
+        // no bike info (not this user's bike): renaming is still put to the server, which refuses
+        DeviceDetailActivity other = launch(DeviceDetailActivity.class, bike(4));
+        waitForToast("车辆不存在");
+        ShadowToast.reset();
+        click(other, R.id.change_devide_name);
+        type(other, R.id.device_name_et, "大蓝");
+        click(other, R.id.yes_btn);
+        waitForToast("车辆不存在");
     }
 
     @Test

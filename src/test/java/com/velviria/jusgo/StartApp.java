@@ -31,8 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("proxy.port", "8080"));
+        AppTestBase.useServer(Integer.parseInt(System.getProperty("proxy.port", "8080")));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.phone_et)).setText(System.getProperty("phone", "13800138000"));
         ((EditText) login.findViewById(R.id.pwd_et)).setText(System.getProperty("password", "123456"));

@@ -298,6 +298,21 @@ public class BluetoothClient {
         });
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        unregister(listener);
+    }
+
+    public void unregisterBluetoothBondListener(BluetoothBondListener listener) {
+        unregister(listener);
+    }
+
+    private void unregister(Object listener) {
+        BroadcastReceiver receiver = mReceivers.remove(listener);
+        if (receiver != null) {
+            mContext.unregisterReceiver(receiver);
+        }
+    }
+
     private void register(Object listener, String action, BroadcastReceiver receiver) {
         if (!mReceivers.containsKey(listener)) {
             mReceivers.put(listener, receiver);

@@ -103,8 +103,8 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
                         R.drawable.ic_end_map))).draggable(false).setFlat(true);
         mBikeMarker = aMap.addMarker(markerOption);
         mAlarmTypeTv.setText(umengAlarm.getBike_name()+"    "+umengAlarm.getAlarm_name());
-        // alarm_time is in seconds; "hh" gives a 12-hour clock with no AM/PM marker.
-        String time=formatData("yyyy-MM-dd hh:mm:ss",umengAlarm.getAlarm_time());
+        // alarm_time is in seconds, shown on a 24-hour clock.
+        String time=formatData("yyyy-MM-dd HH:mm:ss",umengAlarm.getAlarm_time());
         mAlarmTimeTv.setText(time);
         mAlarmLocationTv.setText(umengAlarm.getBike_address());
     }

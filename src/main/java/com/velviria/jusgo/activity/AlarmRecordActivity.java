@@ -173,7 +173,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
             String per_page="&per_page="+count;
             NetRequest.get().url(HttpUrl.SEARCH_ALARM+"?bike_id="+mId+page+per_page)
                     .addHeader("Content-Type","application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .build()
                     .connTimeOut(10000)
                     .readTimeOut(10000)
@@ -210,6 +210,10 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                                         mAlarmLayout.setVisibility(View.VISIBLE);
                                         showAlarms();
                                     }
+                                    // An empty page is not kept: the next pull asks for it again.
+                                    if (counter == 0) {
+                                        AlarmRecordActivity.this.offset--;
+                                    }
                                 } else {
                                     // Any status other than 200 passes the raw response to
                                     // LoginUtil.login.
@@ -226,6 +230,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onFailed(NetResponse response) {
                             ToastUtil.showToast(AlarmRecordActivity.this,R.string.error_msg);
+                            AlarmRecordActivity.this.offset--;
                             dismissProgressDialog();
                         }
                     });
@@ -265,8 +270,9 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
 
                     }
                 }));
-        // After every load, the first alarm in the list is marked and centred. The caller only
+        // After every load, only the first alarm in the list is marked and centred. The caller only
         // reaches here when the list is non-empty.
+        aMap.clear();
         Alarm alarm=mAlarms.get(0);
         LatLng sourceLatLng=AMapUtil.GpsConvertToGD(this,
                 new LatLng(alarm.getLat(), alarm.getLng()));

@@ -74,13 +74,20 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         progDialog.show();
+        final Dialog shown = progDialog;
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
-                dismissProgressDialog();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (progDialog == shown) {
+                            dismissProgressDialog();
+                        }
+                    }
+                });
                 t.cancel();
             }
-        }, 5000); //延时5秒
+        }, 5000); //延时5秒，只关闭这次显示的加载框
     }
 
     /**
@@ -97,6 +104,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityManager.getScreenManager().popActivity(this);
+        dismissProgressDialog();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -109,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onEvent(MessageItem msg) {
         if (msg.getMsmType().equals("UMENGALARM")) {
             Activity activity = ActivityManager.getScreenManager().currentActivity();
-            if (!activity.getComponentName().
+            if (activity == this && !activity.getComponentName().
                     getClassName().
                     equals("com.velviria.jusgo.activity.AlarmDialogActivity")) {
                 UIHelper.showDialog(activity, msg.getMsmType(), msg.getMsmcontent());

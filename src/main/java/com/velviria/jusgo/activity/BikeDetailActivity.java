@@ -82,7 +82,7 @@ public class BikeDetailActivity extends BaseActivity implements View.OnClickList
             NetRequest.get()
                     .url(HttpUrl.SEARCH_DEVICE + "?bike_id=" + mId)
                     .addHeader("Content-Type", "application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .build()
                     .connTimeOut(10000)
                     .readTimeOut(10000)

@@ -69,7 +69,7 @@ public class BindActivity extends BaseActivity {
         NetRequest.post()
                 .url(HttpUrl.BIND_DEVICE)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                 .jsonObject(params)
                 .build()
                 .connTimeOut(10000L)

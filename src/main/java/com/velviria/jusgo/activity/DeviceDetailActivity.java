@@ -90,7 +90,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             NetRequest.get()
                     .url(HttpUrl.SEARCH_DEVICE+"?bike_id="+mId)
                     .addHeader("Content-Type","application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .build()
                     .connTimeOut(10000L)
                     .readTimeOut(10000L)
@@ -138,12 +138,12 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             NetUtil.checkNetwork(this);
             showProgressDialog(getString(R.string.dialog_change_name));
             Map<String, Object> params = new HashMap<>();
-            params.put("bike_id",mBike.getId());
+            params.put("bike_id",mId);
             params.put("name",name);
             NetRequest.put()
                     .url(HttpUrl.UPDATE_DEVICE)
                     .addHeader("Content-Type","application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
                     .connTimeOut(10000L)
@@ -157,7 +157,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                     mDeviceNameTv.setText(name);
                                     ContentValues values = new ContentValues();
                                     values.put("name",name);
-                                    DataSupport.updateAll(Bike.class,values,"bike_id = ?",String.valueOf(mBike.getId()));
+                                    DataSupport.updateAll(Bike.class,values,"bike_id = ?",String.valueOf(mId));
                                 }else{
                                     LoginUtil.login(DeviceDetailActivity.this,result);
                                 }

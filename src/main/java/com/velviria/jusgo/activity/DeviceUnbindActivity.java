@@ -106,7 +106,7 @@ public class DeviceUnbindActivity extends BaseActivity implements View.OnClickLi
             NetRequest.delete()
                     .url(HttpUrl.DELETE_DEVICE)
                     .addHeader("Content-Type","application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
                     .connTimeOut(10000L)

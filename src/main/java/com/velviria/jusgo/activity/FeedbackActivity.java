@@ -61,7 +61,7 @@ public class FeedbackActivity extends BaseActivity {
         NetRequest.post()
                 .url(HttpUrl.USER_FEEDBACK)
                 .addHeader("Content-Type","application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                 .jsonObject(params)
                 .build()
                 .connTimeOut(10000L)

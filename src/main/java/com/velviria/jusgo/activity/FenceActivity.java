@@ -99,7 +99,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener 
         NetUtil.checkNetwork(this);
         showProgressDialog(getString(R.string.dialog_search));
         request.addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken());
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken());
         if (params != null) {
             request.jsonObject(params);
         }

@@ -216,7 +216,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         String url = HttpUrl.SEARCH_RIDES + "?bike_id=" + id + page + per_page;
         NetRequest.get().url(url)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
                     @Override
@@ -251,6 +251,10 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                                     mHistoryLayout.setVisibility(View.VISIBLE);
                                     showRides();
                                 }
+                                // An empty page is not kept: the next pull asks for it again.
+                                if (amount == 0) {
+                                    HistoryActivity.this.offset--;
+                                }
 
                             } else {
                                 LoginUtil.login(HistoryActivity.this, result);
@@ -269,6 +273,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(HistoryActivity.this, R.string.error_msg);
+                        HistoryActivity.this.offset--;
                         dismissProgressDialog();
                     }
                 });
@@ -284,13 +289,14 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
             mMenuTv.setText("编辑");
             mAdapter = new HistoryAdapter(HistoryActivity.this, mRides, mCheckList);
             mHistoryRv.setAdapter(mAdapter);
+            mCheckList.clear();
         } else {
             mAdapter.setDateChanged(mRides);
         }
 
         // mCheckList is read by the same positions as mRides, both in the item listener and in the
-        // delete loop.
-        for (int i = 0; i < mRides.size(); i++) {
+        // delete loop, so only the rides added since the last call get an entry.
+        for (int i = mCheckList.size(); i < mRides.size(); i++) {
             mCheckList.add(false);
         }
 
@@ -309,7 +315,8 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
             }
         });
 
-        // Until a ride is tapped, the map shows the last ride in the list.
+        // Until a ride is tapped, the map shows only the last ride in the list.
+        aMap.clear();
         Ride ride = mRides.get(mRides.size()-1);
         addPolyline(ride);
     }
@@ -322,7 +329,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         params.put("ride_ids", ids);
         NetRequest.delete().url(HttpUrl.DELETE_RIDES)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                 .jsonObject(params).build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
                     @Override
@@ -454,9 +461,11 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                         .draggable(false).setFlat(true);
                 aMap.addMarker(markerOption2);
 
-                aMap.addMarker(new MarkerOptions().position(maxll).title("60")
-                        .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
-                                        R.drawable.ic_fence_bound)))).showInfoWindow();
+                if (maxll != null) {
+                    aMap.addMarker(new MarkerOptions().position(maxll).title(String.valueOf(ride.getMax_speed()))
+                            .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
+                                            R.drawable.ic_fence_bound)))).showInfoWindow();
+                }
 
                 // Fits the camera to every point of the track, with 50dp padding on each side.
                 aMap.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(boundsBuilder.build(), DeviceUtil.dp2px(this, 50),

@@ -120,6 +120,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ClientManager.getClient().unregisterBluetoothStateListener(mBluetoothStateListener);
+        ClientManager.getClient().unregisterBluetoothBondListener(mBluetoothBondListener);
         isConnected = false;
         String mac = getMac();
         UUID service = getService();
@@ -476,6 +478,7 @@ public class HomeActivity extends BaseActivity {
                     ClientManager.getClient().requestMtu(mac, 400, mMtuResponse);
                     Log.w("ble", "notify REQUEST_SUCCESS");
                     isNotify = true;
+                    count = 0;
                     byte[] byt = {0x01, 0x00};
                     notifyTime = System.currentTimeMillis();
                     long t3 = System.currentTimeMillis() - notifyStartTime;
@@ -504,7 +507,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 dismissProgressDialog();
                 Log.w("ble", "notify REQUEST_FAILED");
-                // 订阅失败时延迟重试，最多10次
+                // 订阅失败时已断开，延迟重新连接并订阅，连续最多10次
                 if (count < 10) {
                     count++;
                     new Thread() {
@@ -513,8 +516,7 @@ public class HomeActivity extends BaseActivity {
                             super.run();
                             try {
                                 Thread.sleep(300);
-                                String mac = getMac();
-                                ClientManager.getClient().notify(mac, service_UUID, character_UUID, mNotifyRsp);
+                                connectDevice();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -597,6 +599,7 @@ public class HomeActivity extends BaseActivity {
     private final SearchResponse mSearchResponse = new SearchResponse() {
         @Override
         public void onSearchStarted() {
+            mDevices.clear();
             startTime = System.currentTimeMillis();
             BluetoothLog.w("onSearchStarted");
         }

@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             NetRequest.put()
                     .url(HttpUrl.PUSH_TOKEN)
                     .addHeader("Content-Type", "application/json")
-                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                    .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
                     .connTimeOut(10000L)
@@ -231,6 +231,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (status == 200) {
                                     finish();
                                     UIHelper.showHome(LoginActivity.this);
+                                } else {
+                                    ToastUtil.showToast(LoginActivity.this, new JSONObject(r).getString("message"));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -239,8 +241,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
+                            ToastUtil.showToast(LoginActivity.this, R.string.error_msg);
                         }
                     });
+        } else {
+            finish();
+            UIHelper.showHome(this);
         }
     }
 

@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageView mVisibleImg;
     private Button mRegisterBtn;
     private int delayTime = 60;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private boolean isVisible = false;
     private String mNoncestr = "";
 
@@ -52,6 +52,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isStart = false;
+        handler.removeMessages(20001);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -117,6 +124,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setTimer() {
+        if (isStart) {
+            return;
+        }
         mCodeBtn.setEnabled(false);
         isStart = true;
         delayTime = 60;
@@ -338,7 +348,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         NetRequest.put()
                 .url(HttpUrl.PUSH_TOKEN)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                 .jsonObject(params)
                 .build()
                 .connTimeOut(10000L)
@@ -352,6 +362,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             if (status == 200) {
                                 finish();
                                 UIHelper.showHome(RegisterActivity.this);
+                            } else {
+                                ToastUtil.showToast(RegisterActivity.this, new JSONObject(r).getString("message"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -360,6 +372,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
+                        ToastUtil.showToast(RegisterActivity.this, R.string.error_msg);
                     }
                 });
     }

@@ -301,7 +301,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         showProgressDialog(getString(R.string.dialog_search));
         NetRequest.get().url(HttpUrl.SEARCH_DEVICES)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(getActivity()).getToken())
                 .build()
                 .connTimeOut(10 * 1000)
                 .readTimeOut(10 * 1000)
@@ -832,7 +832,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         NetUtil.checkNetwork(getActivity());
         NetRequest.get().url(HttpUrl.SEARCH_DEVICE + "?bike_id=" + bikeid)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(getActivity()).getToken())
                 .build()
                 .connTimeOut(10 * 1000)
                 .readTimeOut(10 * 1000)
@@ -1171,7 +1171,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         params.put("action", action);
         NetRequest.post().url(HttpUrl.RPC_DEVICE)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(getActivity()).getToken())
                 .jsonObject(params)
                 .build()
                 .connTimeOut(10 * 1000)

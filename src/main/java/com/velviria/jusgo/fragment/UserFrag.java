@@ -140,7 +140,7 @@ public class UserFrag extends Fragment implements View.OnClickListener{
         showProgressDialog(getString(R.string.dialog_search));
         NetRequest.get().url(HttpUrl.SEARCH_USER)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(getActivity()).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
                     @Override
@@ -191,7 +191,7 @@ public class UserFrag extends Fragment implements View.OnClickListener{
         showProgressDialog(getString(R.string.dialog_search));
         NetRequest.get().url(HttpUrl.SEARCH_DEVICES)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization:Bear", MyPreference.getInstance(getActivity()).getToken())
+                .addHeader("Authorization", "Bearer " + MyPreference.getInstance(getActivity()).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
                     @Override

@@ -3,7 +3,7 @@ package com.velviria.jusgo.http;
 public class HttpUrl {
     public static boolean isDebug = true ;
 
-    private static final String DEFAULT_DOMAIN = "http://dev.api.bike.example/v1";
+    private static final String DEFAULT_DOMAIN = "https://dev.api.bike.example/v1";
 
     // 获取验证码
     public static final String GET_CODE = DEFAULT_DOMAIN + "/sms_code";
