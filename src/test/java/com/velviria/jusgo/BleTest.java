@@ -156,6 +156,15 @@ public class BleTest extends AppTestBase {
     }
 
     @Test
+    public void linkedBannerGoesAfterDeviceTabLeaves() throws Exception {
+        connect();
+        View banner = home.findViewById(R.id.ble_status_tv);
+        android.support.v4.app.FragmentManager fm = home.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.getFragments().get(0)).commitNow();
+        waitUntil(() -> banner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void otaBeginChunksAndStop() throws Exception {
         connect();
         byte[] image = Files.readAllBytes(Paths.get("src/main/assets/syx0802_otatest_output.bin"));

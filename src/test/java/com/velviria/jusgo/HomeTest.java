@@ -171,9 +171,16 @@ public class HomeTest extends AppTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(serverLocked(2));
 
+        // the view made anew, the riding time counts again
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment device = fm.getFragments().get(0);
+        fm.beginTransaction().detach(device).commitNow();
+        fm.beginTransaction().attach(device).commitNow();
         click(home, R.id.go_img);
         waitUntil(() -> shown(home, R.id.layout_go) && !shown(home, R.id.layout_main));
         assertFalse(serverLocked(2));
+        ((TextView) home.findViewById(R.id.time_tv)).setText("");
+        waitUntil(() -> !text(home, R.id.time_tv).isEmpty());
 
         click(home, R.id.stop_img);
         waitUntil(() -> serverLocked(2));
@@ -192,6 +199,8 @@ public class HomeTest extends AppTestBase {
         AMap map = ((MapView) home.findViewById(R.id.mapview)).getMap();
         click(home, R.id.navigation_btn);
         assertEquals("起始点定位有误", ShadowToast.getTextOfLatestToast());
+        ((DeviceFrag) home.getSupportFragmentManager().getFragments().get(0)).onWalkRouteSearched(null, 1802);
+        assertEquals("1802", ShadowToast.getTextOfLatestToast());
 
         click(home, R.id.bike_btn);
         assertEquals(1, map.getMarkers().size());

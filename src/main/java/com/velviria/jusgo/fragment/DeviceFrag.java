@@ -390,6 +390,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         super.onDestroyView();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
         if (null != mLocationClient) {
             mLocationClient.unRegisterLocationListener(this);
@@ -587,13 +588,14 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                     mBleStatusTv.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_link));
                     // The delay runs on a plain thread and then returns to the UI thread to hide
                     // the banner.
+                    final Activity activity = getActivity();
                     new Thread() {
                         @Override
                         public void run() {
                             super.run();
                             try {
                                 Thread.sleep(3000);
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         mBleStatusTv.setVisibility(View.GONE);
@@ -642,7 +644,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         mLocationLayout.setVisibility(View.GONE);
         mAlarmLayout.setVisibility(View.VISIBLE);
         mAlarmNameTv.setText(umengAlarm.getAlarm_name());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = sdf.format(new Date(umengAlarm.getAlarm_time()));
         mAlarmTimeTv.setText(time);
         LatLonPoint latLonPoint = new LatLonPoint(umengAlarm.getAlarm_lat(), umengAlarm.getAlarm_lng());
@@ -1070,7 +1072,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
 
             }
         } else {
-            ToastUtil.showToast(getActivity().getApplicationContext(), errorCode);
+            ToastUtil.showToast(getActivity().getApplicationContext(), String.valueOf(errorCode));
         }
     }
 
@@ -1142,7 +1144,12 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
-                dismissProgressDialog();// 2秒后自动关闭
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();// 2秒后自动关闭
+                    }
+                });
                 t.cancel();
             }
         }, 2000);

@@ -2,6 +2,8 @@ package com.velviria.jusgo.fragment;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -278,7 +280,12 @@ public class UserFrag extends Fragment implements View.OnClickListener{
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                    }
+                });
                 t.cancel();
             }
         }, 2000);
