@@ -2,6 +2,7 @@ package com.velviria.jusgo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.velviria.jusgo.activity.HomeActivity;
@@ -35,7 +37,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Bike 1 over Bluetooth: its token gives the MAC and the characteristic, its secret the AES key. */
 public class BleTest extends AppTestBase {
@@ -43,19 +47,29 @@ public class BleTest extends AppTestBase {
     private static final byte[] KEY = AesUtils.toBytes("242f23081fb0d4dcedc94401e6063907");
     private static final byte[] IV = AesUtils.toBytes("000102030405060708090a0b0c0d0e0f");
     private static final double LAT = 30.27415;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic ch;
 
     /** Logs in and opens home; the app searches, connects and subscribes on its own. */
     private void connect() throws Exception {
+        link(true);
+        waitUntil(() -> home.getString(R.string.ble_status_link).equals(text(home, R.id.ble_status_tv)));
+        assertArrayEquals(new byte[]{1, 0}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /** As connect(), up to the bike's link; notifications are allowed only if asked. */
+    private BluetoothDevice link(boolean notifications) throws Exception {
         login("13800138000", "123456");
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         adapter.enable();
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
-        home = launch(HomeActivity.class, new Intent());
+        controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         assertEquals(MAC, home.getMac());
         assertEquals(home.getString(R.string.ble_status_linking), text(home, R.id.ble_status_tv));
@@ -71,10 +85,11 @@ public class BleTest extends AppTestBase {
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(ch);
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(ch);
+        if (notifications) {
+            shadowOf(gatt).allowCharacteristicNotification(ch);
+        }
         shadowOf(gatt).notifyConnection(MAC);
-        waitUntil(() -> home.getString(R.string.ble_status_link).equals(text(home, R.id.ble_status_tv)));
-        assertArrayEquals(new byte[]{1, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        return device;
     }
 
     private static byte[] aes(int mode, byte[] data) throws Exception {
@@ -153,13 +168,24 @@ public class BleTest extends AppTestBase {
 
         shadowOf(gatt).notifyDisconnection(MAC);
         waitUntil(() -> home.getString(R.string.ble_status_unlink).equals(text(home, R.id.ble_status_tv)));
+
+        // home closed: it no longer listens to the phone's Bluetooth
+        controller.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+    }
+
+    @Test
+    public void failedSubscriptionConnectsAgain() throws Exception {
+        BluetoothDevice device = link(false);
+        waitUntil(() -> shadowOf(device).getBluetoothGatts().size() == 2);
     }
 
     @Test
     public void linkedBannerGoesAfterDeviceTabLeaves() throws Exception {
         connect();
         View banner = home.findViewById(R.id.ble_status_tv);
-        android.support.v4.app.FragmentManager fm = home.getSupportFragmentManager();
+        FragmentManager fm = home.getSupportFragmentManager();
         fm.beginTransaction().remove(fm.getFragments().get(0)).commitNow();
         waitUntil(() -> banner.getVisibility() == View.GONE);
     }
