@@ -115,12 +115,12 @@ public class BaseActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageItem msg) {
-        if (msg.getMsmType().equals("UMENGALARM")) {
+        if (msg.getType().equals("UMENGALARM")) {
             Activity activity = ActivityManager.getScreenManager().currentActivity();
             if (activity == this && !activity.getComponentName().
                     getClassName().
                     equals("com.velviria.jusgo.activity.AlarmDialogActivity")) {
-                UIHelper.showDialog(activity, msg.getMsmType(), msg.getMsmcontent());
+                UIHelper.showDialog(activity, msg.getType(), msg.getContent());
             }
 
         }

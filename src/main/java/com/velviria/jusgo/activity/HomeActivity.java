@@ -79,7 +79,7 @@ public class HomeActivity extends BaseActivity {
     private boolean isNotify;
     private TextView mBleTimeTv;
     private List<SearchResult> mDevices = new ArrayList<>();
-    public byte[] mBy = {0, 1, 2, 3, 4, 5, 6, 7,
+    public byte[] mIv = {0, 1, 2, 3, 4, 5, 6, 7,
             8, 9, 0xA, 0xB, 0xC, 0xD, 0xE, 0xF};
     private long mExitTime;
     private int count = 0;
@@ -397,7 +397,7 @@ public class HomeActivity extends BaseActivity {
             String secret = getSecret();
             if (!secret.equals("")) {
                 String result = AesUtils.
-                        decrypt(AesUtils.toBytes(secret), str, mBy);
+                        decrypt(AesUtils.toBytes(secret), str, mIv);
                 bleListener.getBike(result);
                 Log.d("车辆数据:", result);
             }
@@ -405,9 +405,9 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void aesEncrypt(String str) {
-        String hehe = str.substring(0, str.length() - 4);
+        String data = str.substring(0, str.length() - 4);
         String crcStr = str.substring(str.length() - 4, str.length());
-        byte[] results = CrcUtil.intToBytesLittle(CrcUtil.crc_16_CCITT_False(AesUtils.toBytes(hehe), AesUtils.toBytes(hehe).length));
+        byte[] results = CrcUtil.intToBytesLittle(CrcUtil.crc_16_CCITT_False(AesUtils.toBytes(data), AesUtils.toBytes(data).length));
         String resultstr = AesUtils.bytesToHexString(results);
         if (resultstr.toUpperCase().equals(crcStr.toUpperCase())) {
             String hextime = Long.toHexString(System.currentTimeMillis());
@@ -426,7 +426,7 @@ public class HomeActivity extends BaseActivity {
                 UUID character_UUID = getCharacter();
                 if (!mac.equals("") && !secret.equals("") && service_UUID != null && character_UUID != null) {
                     String result = "$" + AesUtils.
-                            encrypt(AesUtils.toBytes(secret), crcResult, mBy) + "!";
+                            encrypt(AesUtils.toBytes(secret), crcResult, mIv) + "!";
                     String hexStr = AesUtils.stringToHexString(result);
 
                     byte[] resultByte = AesUtils.toBytes(hexStr);
@@ -454,7 +454,7 @@ public class HomeActivity extends BaseActivity {
                         String base64Str = "$" + AesUtils.byte2hex(Base64Decoder.decodeToBytes(str.replace("$", "").replace("!", "")));
                         String str1 = str.replace("$", "").replace("!", "");
                         String result = "$" + AesUtils.
-                                decrypt(AesUtils.toBytes(secret), str1, mBy);
+                                decrypt(AesUtils.toBytes(secret), str1, mIv);
                         Log.w("ble", "result:" + result + "    onNotify:" + str + "    Base64:" + base64Str);
                         if (base64Str.contains("$A0")) {
                             aesEncrypt(base64Str.replace("$", ""));

@@ -705,19 +705,19 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         double total = mBike.getTotal_mileage() + mDistance;
         // The total is the bike's stored mileage plus this ride's distance, using the same unit
         // rule.
-        String totalStr, tameUnit;
+        String totalStr, totalUnit;
         if (total == 0) {
             totalStr = "0";
-            tameUnit = "M";
+            totalUnit = "M";
         } else if (total < 1000) {
             totalStr = String.format("%.1f", total);
-            tameUnit = "M";
+            totalUnit = "M";
         } else {
             totalStr = String.format("%.1f", total / 1000);
-            tameUnit = "Km";
+            totalUnit = "Km";
         }
         mDistanceTv.setText(distanceStr + unit);
-        mTotalTv.setText(totalStr + tameUnit);
+        mTotalTv.setText(totalStr + totalUnit);
     }
 
     //3.展示主界面
@@ -1334,14 +1334,14 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
         // The 5A byte here is the same value showLock reads back as unlocked.
         String unlock = "80030080" + "01" + "5A" + "0000000000000000";
         //获取校验CRC
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(unlock));
         String crcResult = StringUtils.bytesToHexString(crcData);
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             byte[] resultByte = AesUtils.toBytes(hexStr);
             ClientManager.getClient().writeNoRsp(mac, service, character, resultByte, mWriteRsp);
@@ -1359,14 +1359,14 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
         // The A5 byte here is the same value showLock reads back as locked.
         String lock = "80030080" + "01" + "A5" + "0000000000000000";
         //获取校验CRC
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(lock));
         String crcResult = StringUtils.bytesToHexString(crcData);
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             byte[] resultByte = AesUtils.toBytes(hexStr);
             ClientManager.getClient().writeNoRsp(mac, service, character, resultByte, mWriteRsp);
@@ -1384,13 +1384,13 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
         String lock = "80030081" + "01" + "03" + "0000000000000000";
         //获取校验CRC
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(lock));
         String crcResult = StringUtils.bytesToHexString(crcData);
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             byte[] resultByte = AesUtils.toBytes(hexStr);
             ClientManager.getClient().writeNoRsp(mac, service, character, resultByte, mWriteRsp);
@@ -1447,7 +1447,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
     /**
      * 获取ota升级包的大小
      */
-    public static int qwe(Context context) {
+    public static int getOtaSize(Context context) {
         AssetManager am = context.getResources().getAssets();
         InputStream in = null;
         int inSize = 0;
@@ -1502,15 +1502,15 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
-        int size = qwe(getActivity());
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
+        int size = getOtaSize(getActivity());
         // The image size is sent as 4 little-endian bytes in hex. Example: 0x1234 becomes
         // "34120000".
         StringBuffer sizeStr = new StringBuffer(AesUtils.bytesToHexString(CrcUtil.intToBytesLittle4(size)));
         LogUtil.w("ble  ota size::" + sizeStr);
         String crcResult = StringUtils.bytesToHexString(CrcUtil.setParamCRC(AesUtils.toBytes("800F" + "00" + "C0" + "0D" + sizeStr + "000000000100000000000000000000000000000000")));
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             byte[] resultByte = AesUtils.toBytes(hexStr);
             showProgressDialog("正在OTA");
@@ -1547,7 +1547,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
         // The whole image is read from assets again for every chunk request.
         byte[] ota = readOtaData();
         String otaStr = AesUtils.bytesToHexString(ota);
@@ -1576,7 +1576,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(sendOta));
         String crcResult = StringUtils.bytesToHexString(crcData);
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             // This pads the hex text to an even length so toBytes gets whole bytes.
             if (hexStr.length() % 2 != 0) {
@@ -1596,12 +1596,12 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         String mac = ((HomeActivity) getActivity()).getMac();
         UUID service = ((HomeActivity) getActivity()).getService();
         UUID character = ((HomeActivity) getActivity()).getCharacter();
-        byte[] by = ((HomeActivity) getActivity()).mBy;
+        byte[] iv = ((HomeActivity) getActivity()).mIv;
         String sendOta = "8003" + "00" + "C2" + "01" + "01" + "0000000000000000";
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(sendOta));
         String crcResult = StringUtils.bytesToHexString(crcData);
         try {
-            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, by) + "!";
+            String result = "$" + AesUtils.encrypt(AesUtils.toBytes(serect), crcResult, iv) + "!";
             String hexStr = AesUtils.stringToHexString(result);
             byte[] resultByte = AesUtils.toBytes(hexStr);
             showProgressDialog("退出OTA");
@@ -1642,7 +1642,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         // 38. Truncated or non-hex input throws here, and nothing in this method catches it.
         String conStr = string.substring(6, (Integer.parseInt(string.substring(2, 4), 16) * 2 + 6));
         List<Str> strs = new ArrayList<>();
-        Str str1 = getTest(conStr);
+        Str str1 = splitRecord(conStr);
         strs.add(str1);
         // Records are split off one at a time until no text is left. strs always holds at least
         // the first record.
@@ -1652,7 +1652,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                 showInfo(strs);
                 return;
             }
-            Str str = getTest(data);
+            Str str = splitRecord(data);
             strs.add(str);
             if (str.getResultTotal().equals("")) {
                 break;
@@ -1817,16 +1817,16 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         LogUtil.d("speed>>string:" + str + " float:" + mSpeed);
     }
 
-    private Str getTest(String str) {
+    private Str splitRecord(String str) {
         // Each record is a type byte, a length byte, then that many payload bytes, so it takes
         // (length + 2) * 2 hex characters. Example: "2808..." takes (8 + 2) * 2 = 20 characters,
         // and the rest goes to resultTotal.
         int len = (Integer.parseInt(str.substring(2, 4), 16) + 2) * 2;
-        String str1 = str.substring(0, len);
-        String str2 = str.substring(len);
+        String record = str.substring(0, len);
+        String rest = str.substring(len);
         Str s = new Str();
-        s.setResult(str1);
-        s.setResultTotal(str2);
+        s.setResult(record);
+        s.setResultTotal(rest);
         return s;
     }
 

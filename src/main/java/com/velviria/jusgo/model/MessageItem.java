@@ -10,11 +10,11 @@ public class MessageItem {
         this.content = content;
     }
 
-    public String getMsmType() {
+    public String getType() {
         return type;
     }
 
-    public String getMsmcontent() {
+    public String getContent() {
         return content;
     }
 }
