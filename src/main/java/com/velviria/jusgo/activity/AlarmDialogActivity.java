@@ -104,7 +104,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         mBikeMarker = aMap.addMarker(markerOption);
         mAlarmTypeTv.setText(umengAlarm.getBike_name()+"    "+umengAlarm.getAlarm_name());
         // alarm_time is in seconds, shown on a 24-hour clock.
-        String time=formatData("yyyy-MM-dd HH:mm:ss",umengAlarm.getAlarm_time());
+        String time=formatDate("yyyy-MM-dd HH:mm:ss",umengAlarm.getAlarm_time());
         mAlarmTimeTv.setText(time);
         mAlarmLocationTv.setText(umengAlarm.getBike_address());
     }
@@ -113,13 +113,13 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
      * timeStamp is Unix seconds, so 1000 becomes 1,000,000 ms. 0 yields an empty string.
      * Formatting uses the device's default locale and time zone.
      */
-    public static String formatData(String dataFormat,
+    public static String formatDate(String dateFormat,
                                     long timeStamp) {
         String result = "";
         if (timeStamp == 0) {
             result = "";
         } else {
-            SimpleDateFormat format = new SimpleDateFormat(dataFormat);
+            SimpleDateFormat format = new SimpleDateFormat(dateFormat);
             result = format.format(new Date(timeStamp * 1000));
         }
         return result;

@@ -54,10 +54,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
     private LinearLayout mAlarmLayout;
     private Marker mMarker;
     private AlarmAdapter mAdapter;
-    /**
-     * A 1-based page number despite its name; it is sent as the "page" query parameter.
-     */
-    private int offset = 1;// 当前页码
+    private int page = 1;// 当前页码
     private int count = 10;// 每页的数据是10个
     private List<Alarm> mAlarms = new ArrayList<>();
     /**
@@ -149,7 +146,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
         initMap();
         initSwipe();
         // Loads the first page as soon as the screen opens.
-        getAlarm(offset,count);
+        getAlarm(page,count);
     }
 
     private void initSwipe(){
@@ -161,7 +158,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
         mSwipeLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
     }
 
-    private void getAlarm(int offset,int count){
+    private void getAlarm(int page,int count){
         if (mId==-1) {
             ToastUtil.showToast(AlarmRecordActivity.this,"查询失败");
         } else {
@@ -169,9 +166,9 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
             showProgressDialog(getString(R.string.dialog_search));
             // With bike 5, page 2 and 10 per page, the query becomes
             // "?bike_id=5&page=2&per_page=10".
-            String page="&page="+offset;
-            String per_page="&per_page="+count;
-            NetRequest.get().url(HttpUrl.SEARCH_ALARM+"?bike_id="+mId+page+per_page)
+            String pageParam="&page="+page;
+            String perPageParam="&per_page="+count;
+            NetRequest.get().url(HttpUrl.SEARCH_ALARM+"?bike_id="+mId+pageParam+perPageParam)
                     .addHeader("Content-Type","application/json")
                     .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
                     .build()
@@ -212,7 +209,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                                     }
                                     // An empty page is not kept: the next pull asks for it again.
                                     if (counter == 0) {
-                                        AlarmRecordActivity.this.offset--;
+                                        AlarmRecordActivity.this.page--;
                                     }
                                 } else {
                                     // Any status other than 200 passes the raw response to
@@ -230,7 +227,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onFailed(NetResponse response) {
                             ToastUtil.showToast(AlarmRecordActivity.this,R.string.error_msg);
-                            AlarmRecordActivity.this.offset--;
+                            AlarmRecordActivity.this.page--;
                             dismissProgressDialog();
                         }
                     });
@@ -239,12 +236,12 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
 
     private void showAlarms(){
         // Page 1 needs a new adapter because refresh() replaces mAlarms with a new list object.
-        // Later pages hand the same list to setDateChanged.
-        if (offset==1){
+        // Later pages hand the same list to setDataChanged.
+        if (page==1){
             mAdapter=new AlarmAdapter(mAlarms,this);
             mAlarmRv.setAdapter(mAdapter);
         } else {
-            mAdapter.setDateChanged(mAlarms);
+            mAdapter.setDataChanged(mAlarms);
         }
         mAlarmRv.addOnItemTouchListener(new RecyclerItemClickListener(this,mAlarmRv,
                 new RecyclerItemClickListener.OnItemClickListener() {
@@ -307,8 +304,8 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
     private void loadMore() {
         // Advances the page only after something has loaded.
         if (mAlarms.size() != 0) {
-            offset += 1;
-            getAlarm(offset,count);
+            page += 1;
+            getAlarm(page,count);
         }
     }
 
@@ -319,8 +316,8 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
         // Replaces the list rather than clearing it, which is why showAlarms builds a new adapter
         // on page 1.
         mAlarms = new ArrayList<>();
-        offset = 1;
-        getAlarm(offset,count);
+        page = 1;
+        getAlarm(page,count);
     }
 
     private void changeCamera(CameraUpdate update, AMap.CancelableCallback callback) {

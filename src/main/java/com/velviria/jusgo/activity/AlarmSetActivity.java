@@ -132,7 +132,7 @@ public class AlarmSetActivity extends BaseActivity {
 
     //展示警报设置
     private void showAlarms() {
-        mAdapter.setDateChanged(mNotifications);
+        mAdapter.setDataChanged(mNotifications);
     }
 
     boolean isWechat = false,

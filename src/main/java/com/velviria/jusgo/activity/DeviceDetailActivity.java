@@ -131,7 +131,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         mRemainTimeTv.setText(mBike.getRemain_guard_duration()+"");
     }
 
-    private void UpdateDevice(String name){
+    private void updateDevice(String name){
         if (StringUtil.isEmpty(name)){
             ToastUtil.showToast(this,"名称不能为空");
         }else{
@@ -194,7 +194,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.yes_btn:
                 String name = mNameEt.getText().toString().trim();
-                UpdateDevice(name);
+                updateDevice(name);
                 mEditLayout.setVisibility(View.GONE);
                 break;
         }

@@ -57,10 +57,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
     private List<Boolean> mCheckList = new ArrayList<>();
     private List<Ride> mRides = new ArrayList<>();
     private HistoryAdapter mAdapter;
-    /**
-     * This is a 1-based page number, not a row offset.
-     */
-    private int offset = 1;
+    private int page = 1;
     private int count = 10;
     private SwipyRefreshLayout mSwipeLayout;
     private RecyclerView mHistoryRv;
@@ -91,7 +88,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
 
         initSwipe();
 
-        // Loads page 1 with 10 per page, matching the defaults of offset and count.
+        // Loads page 1 with 10 per page, matching the defaults of page and count.
         getHisroty(1, 10);
     }
 
@@ -197,7 +194,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
     }
 
 
-    private void getHisroty(int offset, int count) {
+    private void getHisroty(int page, int count) {
         int id = getIntent().getIntExtra("bike_id", -1);
 
         // -1 is the fallback for a missing extra. No request is sent in that case.
@@ -209,11 +206,11 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         NetUtil.checkNetwork(this);
         showProgressDialog(getString(R.string.dialog_search));
 
-        // Page numbers start at 1. offset 2 and count 10 give "&page=2&per_page=10", which is the
+        // Page numbers start at 1. page 2 and count 10 give "&page=2&per_page=10", which is the
         // second page of ten.
-        String page = "&page=" + offset;
-        String per_page = "&per_page=" + count;
-        String url = HttpUrl.SEARCH_RIDES + "?bike_id=" + id + page + per_page;
+        String pageParam = "&page=" + page;
+        String perPageParam = "&per_page=" + count;
+        String url = HttpUrl.SEARCH_RIDES + "?bike_id=" + id + pageParam + perPageParam;
         NetRequest.get().url(url)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer " + MyPreference.getInstance(this).getToken())
@@ -253,7 +250,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                                 }
                                 // An empty page is not kept: the next pull asks for it again.
                                 if (amount == 0) {
-                                    HistoryActivity.this.offset--;
+                                    HistoryActivity.this.page--;
                                 }
 
                             } else {
@@ -273,7 +270,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(HistoryActivity.this, R.string.error_msg);
-                        HistoryActivity.this.offset--;
+                        HistoryActivity.this.page--;
                         dismissProgressDialog();
                     }
                 });
@@ -285,13 +282,13 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
      * ride is read at the end.
      */
     private void showRides() {
-        if (offset == 1) {
+        if (page == 1) {
             mMenuTv.setText("编辑");
             mAdapter = new HistoryAdapter(HistoryActivity.this, mRides, mCheckList);
             mHistoryRv.setAdapter(mAdapter);
             mCheckList.clear();
         } else {
-            mAdapter.setDateChanged(mRides);
+            mAdapter.setDataChanged(mRides);
         }
 
         // mCheckList is read by the same positions as mRides, both in the item listener and in the
@@ -375,8 +372,8 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
     private void loadMore() {
         // With nothing loaded, the page number is not advanced.
         if (mRides.size() != 0) {
-            offset++;
-            getHisroty(offset, count);
+            page++;
+            getHisroty(page, count);
         }
     }
 
@@ -384,8 +381,8 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         // The field gets a new list instead of being cleared. Page 1 then builds a fresh adapter
         // around it in showRides.
         mRides = new ArrayList<Ride>();
-        offset = 1;
-        getHisroty(offset, count);
+        page = 1;
+        getHisroty(page, count);
     }
 
     /**

@@ -55,7 +55,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> 
      * Replaces the backing list and redraws every row. The list must not be null, because
      * getItemCount reads its size.
      */
-    public void setDateChanged(List<Alarm> alarms) {
+    public void setDataChanged(List<Alarm> alarms) {
         mDatas = alarms;
         notifyDataSetChanged();
     }

@@ -52,7 +52,7 @@ public class AlarmSettingAdapter extends RecyclerView.Adapter<AlarmSettingAdapte
     /**
      * Swaps in a new list and redraws all rows. The list must not be null.
      */
-    public void setDateChanged(List<Notification> notifications) {
+    public void setDataChanged(List<Notification> notifications) {
         mDatas = notifications;
         notifyDataSetChanged();
     }

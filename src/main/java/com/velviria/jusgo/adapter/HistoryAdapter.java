@@ -53,13 +53,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         // Both ride times must match this pattern. If either fails to parse, detailTv is left
         // unchanged for this row.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date startdata = null;
+        Date startDate = null;
         try {
-            startdata = df.parse(ride.getTime_from());
-            Date enddata = df.parse(ride.getTime_to());
+            startDate = df.parse(ride.getTime_from());
+            Date endDate = df.parse(ride.getTime_to());
             // Splits the duration into parts; for example, 3,725,000 ms gives 0 days, 1 hour, 2
             // min and 5 s.
-            long l = enddata.getTime() - startdata.getTime();
+            long l = endDate.getTime() - startDate.getTime();
             long day = l / (24 * 60 * 60 * 1000);
             long hour = (l / (60 * 60 * 1000) - day * 24);
             long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
@@ -178,7 +178,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
      * Replaces only the rides. The old mCheckList is kept, so it must still cover every position
      * before edit mode is turned on.
      */
-    public void setDateChanged(List<Ride> rides) {
+    public void setDataChanged(List<Ride> rides) {
         mDatas = rides;
         notifyDataSetChanged();
     }

@@ -661,7 +661,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         mMainLayout.setVisibility(View.GONE);
         mStopImg.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.selector_pause));
         if (timer == null) {
-            Timer();
+            startRideTimer();
         }
         showData();
     }
@@ -1424,7 +1424,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
     /**
      * 骑行计时，每秒刷新骑行时间
      */
-    private void Timer() {
+    private void startRideTimer() {
         // This runs on a Timer thread, so the text view is updated through runOnUiThread. It first
         // fires after 2 s and then every second. onDestroyView cancels it.
         timer = new Timer();
