@@ -55,7 +55,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
     private Marker mMarker;
     private AlarmAdapter mAdapter;
     private int page = 1;// 当前页码
-    private int count = 10;// 每页的数据是10个
+    private int count = HttpUrl.COUNT;// 每页的数据是10个
     private List<Alarm> mAlarms = new ArrayList<>();
     /**
      * -1 means no "bike_id" extra was given; getAlarm then only shows a failure toast.

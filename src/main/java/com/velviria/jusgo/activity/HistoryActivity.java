@@ -58,7 +58,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
     private List<Ride> mRides = new ArrayList<>();
     private HistoryAdapter mAdapter;
     private int page = 1;
-    private int count = 10;
+    private int count = HttpUrl.COUNT;
     private SwipyRefreshLayout mSwipeLayout;
     private RecyclerView mHistoryRv;
     private LinearLayout mHistoryLayout;
@@ -88,8 +88,8 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
 
         initSwipe();
 
-        // Loads page 1 with 10 per page, matching the defaults of page and count.
-        getHisroty(1, 10);
+        // Loads the first page.
+        getHisroty(page, count);
     }
 
     private void initMap() {

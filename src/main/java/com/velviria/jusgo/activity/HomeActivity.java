@@ -299,7 +299,7 @@ public class HomeActivity extends BaseActivity {
             dismissProgressDialog();
         }
         String token = getToken();
-        if (token.equals(bike.getToken()) && status == 2 && isNotify) {
+        if (token.equals(bike.getToken()) && status == STATUS_DEVICE_CONNECTED && isNotify) {
             dismissProgressDialog();
         } else {
             ClientManager.getClient().disconnect(mac);

@@ -118,6 +118,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
+import static com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS;
+import static com.inuker.bluetooth.library.Constants.STATUS_DEVICE_CONNECTED;
+
 /**
  * 描述:车辆Fragment
  */
@@ -216,8 +219,8 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
     private final BleWriteResponse mWriteRsp = new BleWriteResponse() {
         @Override
         public void onResponse(int code) {
-            // 0 is treated as a successful write. Any other code is only logged.
-            if (code == 0) {
+            // A failed write is only logged.
+            if (code == REQUEST_SUCCESS) {
                 Log.w("ble", "写入成功");
             } else {
                 Log.w("ble", "写入失败");
@@ -1224,9 +1227,9 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                 String mac = ((HomeActivity) getActivity()).getMac();
                 int status = ClientManager.getClient().getConnectStatus(mac);
                 boolean isNotify = ((HomeActivity) getActivity()).isNotify();
-                // Bluetooth is used only when the connection status is 2 and notifications are on.
+                // Bluetooth is used only when the device is connected and notifications are on.
                 // Otherwise the command goes through the server RPC.
-                if (status == 2 && isNotify) {
+                if (status == STATUS_DEVICE_CONNECTED && isNotify) {
                     unlock();
                     // The bike is locked before an unlock, so getBikeInfo keeps polling until the
                     // server reports it unlocked.
@@ -1272,7 +1275,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                 int status = ClientManager.getClient().getConnectStatus(mac);
                 boolean isNotify = ((HomeActivity) getActivity()).isNotify();
                 // The ring command has no resend, unlike lock and unlock.
-                if (status == 2 && isNotify) {
+                if (status == STATUS_DEVICE_CONNECTED && isNotify) {
                     ring();
                 } else {
                     //后台获取
@@ -1294,7 +1297,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                 String mac = ((HomeActivity) getActivity()).getMac();
                 int status = ClientManager.getClient().getConnectStatus(mac);
                 boolean isNotify = ((HomeActivity) getActivity()).isNotify();
-                if (status == 2 && isNotify) {
+                if (status == STATUS_DEVICE_CONNECTED && isNotify) {
                     lock();
                     isBack = false;
                     // This is the same single resend after 2 s as in doGo, cancelled by any
@@ -1883,7 +1886,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                         // isLock comes from the last status seen. A locked bike is unlocked
                         // ("proceed" over the server); otherwise the bike is paused.
                         if (isLock) {
-                            if (status == 2 && isNotify) {
+                            if (status == STATUS_DEVICE_CONNECTED && isNotify) {
                                 unlock();
                                 isBack = false;
                                 new Thread(new Runnable() {
@@ -1906,7 +1909,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                                 bikeRpc("proceed");
                             }
                         } else {
-                            if (status == 2 && isNotify) {
+                            if (status == STATUS_DEVICE_CONNECTED && isNotify) {
                                 lock();
                                 isBack = false;
                                 new Thread(new Runnable() {
