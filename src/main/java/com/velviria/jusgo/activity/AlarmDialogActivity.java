@@ -63,7 +63,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         // Stretches the window to the full screen in both directions, whatever size the content
         // would otherwise take.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // Must run before initView, because initMap calls getMap on this view.
         mMapView.onCreate(savedInstanceState);// 此方法必须重写
         initView();
@@ -72,9 +72,9 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
     private void initView(){
         findViewById(R.id.ignore_btn).setOnClickListener(this);
         findViewById(R.id.check_btn).setOnClickListener(this);
-        mAlarmTypeTv= (TextView) findViewById(R.id.alarm_type_tv);
-        mAlarmTimeTv= (TextView) findViewById(R.id.alarm_time_tv);
-        mAlarmLocationTv= (TextView) findViewById(R.id.alarm_location_tv);
+        mAlarmTypeTv= findViewById(R.id.alarm_type_tv);
+        mAlarmTimeTv= findViewById(R.id.alarm_time_tv);
+        mAlarmLocationTv= findViewById(R.id.alarm_location_tv);
         initMap();
         Intent intent=getIntent();
         // Requires a "type" extra. Only the value UMENGALARM fills in the alarm fields and bike

@@ -68,7 +68,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_record);
-        mMapView = (MapView) findViewById(R.id.alarm_map);
+        mMapView = findViewById(R.id.alarm_map);
         // Must run before initView, because initMap calls getMap on this view.
         mMapView.onCreate(savedInstanceState);// 此方法必须重写
         initTop();
@@ -137,10 +137,10 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                 finish();
             }
         });
-        mSwipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        mAlarmRv= (RecyclerView) findViewById(R.id.alarm_rv);
-        mAlarmLayout= (LinearLayout) findViewById(R.id.layout_alarm);
-        mNoImg= (ImageView) findViewById(R.id.no_img);
+        mSwipeLayout = findViewById(R.id.swipeLayout);
+        mAlarmRv= findViewById(R.id.alarm_rv);
+        mAlarmLayout= findViewById(R.id.layout_alarm);
+        mNoImg= findViewById(R.id.no_img);
         mNoImg.setVisibility(View.GONE);
         mAlarmLayout.setVisibility(View.VISIBLE);
         initMap();

@@ -64,7 +64,7 @@ public class AlarmSetActivity extends BaseActivity {
                 finish();
             }
         });
-        mAlarmRv = (RecyclerView) findViewById(R.id.alarm_rv);
+        mAlarmRv = findViewById(R.id.alarm_rv);
         mAlarmRv.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new AlarmSettingAdapter(mNotifications, this);
         mAlarmRv.setAdapter(mAdapter);
@@ -175,11 +175,11 @@ public class AlarmSetActivity extends BaseActivity {
         View view = View.inflate(this, R.layout.layout_alarm_dialog, null);
         builder.setView(view);
         builder.setCancelable(true);
-        Button btn_comfirm = (Button) view.findViewById(R.id.yes_btn);
-        final ImageView wechatImg = (ImageView) view.findViewById(R.id.wechat_select_img);
-        final ImageView msgImg = (ImageView) view.findViewById(R.id.msg_select_img);
-        final ImageView phoneImg = (ImageView) view.findViewById(R.id.phone_select_img);
-        final ImageView noImg = (ImageView) view.findViewById(R.id.no_select_img);
+        Button btn_comfirm = view.findViewById(R.id.yes_btn);
+        final ImageView wechatImg = view.findViewById(R.id.wechat_select_img);
+        final ImageView msgImg = view.findViewById(R.id.msg_select_img);
+        final ImageView phoneImg = view.findViewById(R.id.phone_select_img);
+        final ImageView noImg = view.findViewById(R.id.no_select_img);
 
         if (isWechat) {
             wechatImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pay_yes));

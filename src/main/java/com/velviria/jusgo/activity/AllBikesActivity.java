@@ -39,7 +39,7 @@ public class AllBikesActivity extends BaseActivity {
             }
         });
 
-        RecyclerView allRv = (RecyclerView) findViewById(R.id.all_rv);
+        RecyclerView allRv = findViewById(R.id.all_rv);
         allRv.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new AllAdapter(new ArrayList<Bike>());
         allRv.setAdapter(mAdapter);

@@ -54,10 +54,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void initTop() {
-        mTitletv = (TextView) findViewById(R.id.tv_title_dd);
-        mMenuTv = (TextView) findViewById(R.id.tv_menu);
-        mBackImg = (ImageView) findViewById(R.id.iv_back_dd);
-        mMenuImg = (ImageView) findViewById(R.id.iv_add);
+        mTitletv = findViewById(R.id.tv_title_dd);
+        mMenuTv = findViewById(R.id.tv_menu);
+        mBackImg = findViewById(R.id.iv_back_dd);
+        mMenuImg = findViewById(R.id.iv_add);
 
     }
 

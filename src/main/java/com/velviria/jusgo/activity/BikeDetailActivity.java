@@ -58,9 +58,9 @@ public class BikeDetailActivity extends BaseActivity implements View.OnClickList
         });
 
         getDeviceInfo();
-        mSafetyCountTv = (TextView) findViewById(R.id.device_count_tv);
-        mSafetyTimeTv = (TextView) findViewById(R.id.device_safety_time_tv);
-        mRemainTimeTv = (TextView) findViewById(R.id.device_remain_time_tv);
+        mSafetyCountTv = findViewById(R.id.device_count_tv);
+        mSafetyTimeTv = findViewById(R.id.device_safety_time_tv);
+        mRemainTimeTv = findViewById(R.id.device_remain_time_tv);
 
         findViewById(R.id.layout_history).setOnClickListener(this);
         findViewById(R.id.layout_alarm).setOnClickListener(this);

@@ -46,7 +46,7 @@ public class BindActivity extends BaseActivity {
         });
         mEcuUuid = getIntent().getStringExtra("ecu_uuid");
         ((TextView) findViewById(R.id.ecu_uuid_tv)).setText("设备编号：" + mEcuUuid);
-        mNameEt = (EditText) findViewById(R.id.bike_name_et);
+        mNameEt = findViewById(R.id.bike_name_et);
         findViewById(R.id.bind_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

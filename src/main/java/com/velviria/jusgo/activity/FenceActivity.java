@@ -46,7 +46,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fence);
-        mMapView = (MapView) findViewById(R.id.fence_map);
+        mMapView = findViewById(R.id.fence_map);
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
         initTop();
@@ -88,8 +88,8 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener 
                 finish();
             }
         });
-        mFenceTv = (TextView) findViewById(R.id.fence_tv);
-        mRadiusEt = (EditText) findViewById(R.id.radius_et);
+        mFenceTv = findViewById(R.id.fence_tv);
+        mRadiusEt = findViewById(R.id.radius_et);
         findViewById(R.id.set_fence_btn).setOnClickListener(this);
         findViewById(R.id.delete_fence_btn).setOnClickListener(this);
         mId = getIntent().getIntExtra("bike_id", -1);

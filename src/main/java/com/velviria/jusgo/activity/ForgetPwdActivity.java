@@ -50,10 +50,10 @@ public class ForgetPwdActivity extends RegisterActivity {
                 finish();
             }
         });
-        mCodeEt = (EditText) findViewById(R.id.code_et);
-        mPwdEt = (EditText) findViewById(R.id.pwd_et);
+        mCodeEt = findViewById(R.id.code_et);
+        mPwdEt = findViewById(R.id.pwd_et);
         mPwdEt.setHint("请输入新密码");
-        mCodeBtn = (TextView) findViewById(R.id.code_btn);
+        mCodeBtn = findViewById(R.id.code_btn);
         ((Button) findViewById(R.id.register_btn)).setText("修改密码");
     }
 

@@ -75,7 +75,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        mMapView = (MapView) findViewById(R.id.history_map);
+        mMapView = findViewById(R.id.history_map);
         // MapView must get the activity's lifecycle calls, and onCreate has to run before getMap
         // is used in initMap.
         mMapView.onCreate(savedInstanceState);
@@ -148,11 +148,11 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
             }
         });
 
-        mEditLayout = (LinearLayout) findViewById(R.id.layout_edit);
-        mSwipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        mHistoryRv = (RecyclerView) findViewById(R.id.history_rv);
-        mHistoryLayout = (LinearLayout) findViewById(R.id.layout_history);
-        mNoImg = (ImageView) findViewById(R.id.no_img);
+        mEditLayout = findViewById(R.id.layout_edit);
+        mSwipeLayout = findViewById(R.id.swipeLayout);
+        mHistoryRv = findViewById(R.id.history_rv);
+        mHistoryLayout = findViewById(R.id.layout_history);
+        mNoImg = findViewById(R.id.no_img);
 
         mNoImg.setVisibility(View.GONE);
         mHistoryLayout.setVisibility(View.VISIBLE);

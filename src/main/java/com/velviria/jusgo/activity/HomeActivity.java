@@ -183,8 +183,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void intView() {
-        mBleTimeTv = (TextView) findViewById(R.id.ble_time_tv);
-        MyPager = (ViewPagerSlide) findViewById(R.id.main_mypager);
+        mBleTimeTv = findViewById(R.id.ble_time_tv);
+        MyPager = findViewById(R.id.main_mypager);
         fragmentList = new ArrayList<>();
         fragmentList.add(DeviceFrag.newInstance());
         fragmentList.add(UserFrag.newInstance());
@@ -212,7 +212,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         getResources().getStringArray(R.array.default_preview);
-        navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        navigationTabBar = findViewById(R.id.ntb_horizontal);
         navigationTabBar.setViewPager(MyPager, 0);
         navigationTabBar.setActiveColor(ContextCompat.getColor(this, R.color.bar_bg));
         navigationTabBar.setIsBadged(false);

@@ -49,7 +49,7 @@ public class InsuranceActivity extends BaseActivity {
                 finish();
             }
         });
-        mInsuranceRv = (RecyclerView) findViewById(R.id.insurance_rv);
+        mInsuranceRv = findViewById(R.id.insurance_rv);
         mInsuranceRv.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override

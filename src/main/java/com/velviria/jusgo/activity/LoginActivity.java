@@ -54,13 +54,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             UIHelper.showHome(this);
             finish();
         }
-        mPhoneEt= (EditText)findViewById(R.id.phone_et);
-        mPwdEt= (EditText)findViewById(R.id.pwd_et);
-        mVisibleImg= (ImageView) findViewById(R.id.visible_btn);
+        mPhoneEt= findViewById(R.id.phone_et);
+        mPwdEt= findViewById(R.id.pwd_et);
+        mVisibleImg= findViewById(R.id.visible_btn);
         mVisibleImg.setOnClickListener(this);
         findViewById(R.id.register_btn).setOnClickListener(this);
         findViewById(R.id.forget_pwd_tv).setOnClickListener(this);
-        mLoginBtn= (Button) findViewById(R.id.login_btn);
+        mLoginBtn= findViewById(R.id.login_btn);
         mLoginBtn.setEnabled(false);
         mLoginBtn.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.ic_text_input));
         mLoginBtn.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_text));

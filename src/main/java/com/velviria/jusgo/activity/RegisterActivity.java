@@ -62,13 +62,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mPhoneEt = (EditText) findViewById(R.id.phone_et);
-        mCodeEt = (EditText) findViewById(R.id.code_et);
-        mPwdEt = (EditText) findViewById(R.id.pwd_et);
-        mCodeBtn = (TextView) findViewById(R.id.code_btn);
-        mVisibleImg = (ImageView) findViewById(R.id.visible_btn);
+        mPhoneEt = findViewById(R.id.phone_et);
+        mCodeEt = findViewById(R.id.code_et);
+        mPwdEt = findViewById(R.id.pwd_et);
+        mCodeBtn = findViewById(R.id.code_btn);
+        mVisibleImg = findViewById(R.id.visible_btn);
         mVisibleImg.setOnClickListener(this);
-        mRegisterBtn = (Button) findViewById(R.id.register_btn);
+        mRegisterBtn = findViewById(R.id.register_btn);
         mRegisterBtn.setOnClickListener(this);
         findViewById(R.id.code_btn).setOnClickListener(this);
         mPhoneEt.addTextChangedListener(new TextWatcher() {

@@ -49,8 +49,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 finish();
             }
         });
-        mNameTv = (TextView) findViewById(R.id.user_name_tv);
-        mNameEt = (EditText) findViewById(R.id.user_name_et);
+        mNameTv = findViewById(R.id.user_name_tv);
+        mNameEt = findViewById(R.id.user_name_et);
         findViewById(R.id.change_name_btn).setOnClickListener(this);
         findViewById(R.id.logout_btn).setOnClickListener(this);
 

@@ -67,9 +67,9 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mDateTv = (TextView) itemView.findViewById(R.id.alarm_date);
-            mActionTv = (TextView) itemView.findViewById(R.id.alarm_action);
-            mAddressTv = (TextView) itemView.findViewById(R.id.alarm_address);
+            mDateTv = itemView.findViewById(R.id.alarm_date);
+            mActionTv = itemView.findViewById(R.id.alarm_action);
+            mAddressTv = itemView.findViewById(R.id.alarm_address);
 
         }
     }

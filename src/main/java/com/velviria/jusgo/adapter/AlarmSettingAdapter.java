@@ -65,8 +65,8 @@ public class AlarmSettingAdapter extends RecyclerView.Adapter<AlarmSettingAdapte
         public ViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            typeTv = (TextView) itemView.findViewById(R.id.alarm_type_tv);
-            methodsTv = (TextView) itemView.findViewById(R.id.alarm_methods);
+            typeTv = itemView.findViewById(R.id.alarm_type_tv);
+            methodsTv = itemView.findViewById(R.id.alarm_methods);
         }
 
 

@@ -58,8 +58,8 @@ public class BikeAdapter extends RecyclerView.Adapter<BikeAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            mNameTv = (TextView) view.findViewById(R.id.device_name_tv);
-            mTimeTv = (TextView) view.findViewById(R.id.device_time_tv);
+            mNameTv = view.findViewById(R.id.device_name_tv);
+            mTimeTv = view.findViewById(R.id.device_time_tv);
         }
     }
 }

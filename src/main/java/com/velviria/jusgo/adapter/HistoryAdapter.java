@@ -200,9 +200,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            dateTv = (TextView) itemView.findViewById(R.id.history_date);
-            detailTv = (TextView) itemView.findViewById(R.id.history_detail_tv);
-            editCb = (AppCompatCheckBox) itemView.findViewById(R.id.history_cb);
+            dateTv = itemView.findViewById(R.id.history_date);
+            detailTv = itemView.findViewById(R.id.history_detail_tv);
+            editCb = itemView.findViewById(R.id.history_cb);
             view = itemView.findViewById(R.id.layout_history);
         }
     }

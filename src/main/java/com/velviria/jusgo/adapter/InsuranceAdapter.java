@@ -126,9 +126,9 @@ public class InsuranceAdapter extends RecyclerView.Adapter<InsuranceAdapter.View
         public ViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            mTimeTv = (TextView) itemView.findViewById(R.id.insurance_time);
-            mMoneytV = (TextView) itemView.findViewById(R.id.insurance_money);
-            mSaleTv = (TextView) itemView.findViewById(R.id.insurance_sale);
+            mTimeTv = itemView.findViewById(R.id.insurance_time);
+            mMoneytV = itemView.findViewById(R.id.insurance_money);
+            mSaleTv = itemView.findViewById(R.id.insurance_sale);
         }
     }
 }

@@ -276,7 +276,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.frag_device, container, false);
         }
-        mMapView = (MapView) mRootView.findViewById(R.id.mapview);
+        mMapView = mRootView.findViewById(R.id.mapview);
         mMapView.onCreate(savedInstanceState);
         initMap();
         getBikes();
@@ -443,40 +443,40 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
     }
 
     private void initView() {
-        mTitleTv = (TextView) getActivity().findViewById(R.id.tv_title);
-        mTitleImg = (ImageView) getActivity().findViewById(R.id.iv_name);
-        mAddImg = (ImageView) getActivity().findViewById(R.id.img_add);
-        mGoImg = (ImageView) getActivity().findViewById(R.id.go_img);           //前进图片
-        mLockImg = (ImageView) getActivity().findViewById(R.id.lock_img);       //锁车图片
-        mStopImg = (ImageView) getActivity().findViewById(R.id.stop_img);         //暂停/启动
-        mMainLayout = (RelativeLayout) getActivity().findViewById(R.id.layout_main);
-        mGoLayout = (RelativeLayout) getActivity().findViewById(R.id.layout_go);
-        mBleStatusTv = (TextView) getActivity().findViewById(R.id.ble_status_tv);
-        mViewPager = (ChildViewPager) getActivity().findViewById(R.id.viewpager_device);
-        mCircleIndicator = (CircleIndicator) getActivity().findViewById(R.id.circleIndicator);
-        mLayout = (RelativeLayout) getActivity().findViewById(R.id.layout_device);
-        mLocationTv = (TextView) getActivity().findViewById(R.id.bike_location_tv);
-        mBikeBtn = (Button) getActivity().findViewById(R.id.bike_btn);
-        mLocationLayout = (LinearLayout) getActivity().findViewById(R.id.layout_location);
-        mAlarmLayout = (LinearLayout) getActivity().findViewById(R.id.layout_alarm);
-        mAlarmNameTv = (TextView) getActivity().findViewById(R.id.alarm_name_tv);
-        mAlarmTimeTv = (TextView) getActivity().findViewById(R.id.alarm_time_tv);
-        mAlarmLocationTv = (TextView) getActivity().findViewById(R.id.alarm_location_tv);
-        mVoltageTv = (TextView) getActivity().findViewById(R.id.voltage_tv);
-        mTimeTv = (TextView) getActivity().findViewById(R.id.time_tv);
-        mSpeedTv = (TextView) getActivity().findViewById(R.id.speed_tv);
-        mDistanceTv = (TextView) getActivity().findViewById(R.id.distance_tv);
-        mTotalTv = (TextView) getActivity().findViewById(R.id.total_tv);
-        mDataTv = (TextView) getActivity().findViewById(R.id.data_tv);
-        mBikeInfoLayout = (LinearLayout) getActivity().findViewById(R.id.layout_bike_info);
-        mMainSetLayout = (LinearLayout) getActivity().findViewById(R.id.layout_main_set);
-        mGoSetLayout = (LinearLayout) getActivity().findViewById(R.id.layout_go_set);
-        mNavigationBtn = (Button) getActivity().findViewById(R.id.navigation_btn);
-        mGoNavigationBtn = (Button) getActivity().findViewById(R.id.go_navigation_btn);
-        mGoLoadImg = (ImageView) getActivity().findViewById(R.id.go_loading_image);
-        mLockLoadImg = (ImageView) getActivity().findViewById(R.id.lock_loading_image);
-        mStopLoadImg = (ImageView) getActivity().findViewById(R.id.stop_loading_image);
-        mOpearTv = (TextView) getActivity().findViewById(R.id.opera_time);
+        mTitleTv = getActivity().findViewById(R.id.tv_title);
+        mTitleImg = getActivity().findViewById(R.id.iv_name);
+        mAddImg = getActivity().findViewById(R.id.img_add);
+        mGoImg = getActivity().findViewById(R.id.go_img);           //前进图片
+        mLockImg = getActivity().findViewById(R.id.lock_img);       //锁车图片
+        mStopImg = getActivity().findViewById(R.id.stop_img);         //暂停/启动
+        mMainLayout = getActivity().findViewById(R.id.layout_main);
+        mGoLayout = getActivity().findViewById(R.id.layout_go);
+        mBleStatusTv = getActivity().findViewById(R.id.ble_status_tv);
+        mViewPager = getActivity().findViewById(R.id.viewpager_device);
+        mCircleIndicator = getActivity().findViewById(R.id.circleIndicator);
+        mLayout = getActivity().findViewById(R.id.layout_device);
+        mLocationTv = getActivity().findViewById(R.id.bike_location_tv);
+        mBikeBtn = getActivity().findViewById(R.id.bike_btn);
+        mLocationLayout = getActivity().findViewById(R.id.layout_location);
+        mAlarmLayout = getActivity().findViewById(R.id.layout_alarm);
+        mAlarmNameTv = getActivity().findViewById(R.id.alarm_name_tv);
+        mAlarmTimeTv = getActivity().findViewById(R.id.alarm_time_tv);
+        mAlarmLocationTv = getActivity().findViewById(R.id.alarm_location_tv);
+        mVoltageTv = getActivity().findViewById(R.id.voltage_tv);
+        mTimeTv = getActivity().findViewById(R.id.time_tv);
+        mSpeedTv = getActivity().findViewById(R.id.speed_tv);
+        mDistanceTv = getActivity().findViewById(R.id.distance_tv);
+        mTotalTv = getActivity().findViewById(R.id.total_tv);
+        mDataTv = getActivity().findViewById(R.id.data_tv);
+        mBikeInfoLayout = getActivity().findViewById(R.id.layout_bike_info);
+        mMainSetLayout = getActivity().findViewById(R.id.layout_main_set);
+        mGoSetLayout = getActivity().findViewById(R.id.layout_go_set);
+        mNavigationBtn = getActivity().findViewById(R.id.navigation_btn);
+        mGoNavigationBtn = getActivity().findViewById(R.id.go_navigation_btn);
+        mGoLoadImg = getActivity().findViewById(R.id.go_loading_image);
+        mLockLoadImg = getActivity().findViewById(R.id.lock_loading_image);
+        mStopLoadImg = getActivity().findViewById(R.id.stop_loading_image);
+        mOpearTv = getActivity().findViewById(R.id.opera_time);
 
         mAlarmLayout.setVisibility(View.GONE);
         mLocationLayout.setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         mPop.setOutsideTouchable(true);
         mPop.update();
         mPop.showAtLocation(mLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, Constants.dp2px(60));
-        RecyclerView recyclerView = (RecyclerView) popView.findViewById(R.id.devide_rv);
+        RecyclerView recyclerView = popView.findViewById(R.id.devide_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         List<String> names = new ArrayList<>();
         for (Bike bike : mBikes) {
@@ -914,7 +914,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         }
         isLock = bike.is_lock();
         if (mTitleTv == null) {
-            mTitleTv = (TextView) getActivity().findViewById(R.id.tv_title);
+            mTitleTv = getActivity().findViewById(R.id.tv_title);
         }
         mTitleTv.setText(bike.getName());
         mTitleTv.setTextColor(ContextCompat.getColor(getActivity(), R.color.bar_bg));
@@ -1118,8 +1118,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         super.onActivityResult(requestCode, resultCode, data);
         // Only the scan request code DEVICE is handled, and its "ecu_uuid" extra opens binding.
         if (resultCode == Activity.RESULT_OK) {
-            Bundle extras;
-            extras = data.getExtras();
+            Bundle extras = data.getExtras();
             try {
                 String ecu_uuid = extras.getString("ecu_uuid");
                 switch (requestCode) {
@@ -1257,7 +1256,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
                     bikeRpc("unlock");
                 }
                 // This stores the ride start that chargeSecondsToNowTime measures from.
-                MyPreference.getInstance(getActivity()).putTime(new Date(System.currentTimeMillis()).getTime());
+                MyPreference.getInstance(getActivity()).putTime(System.currentTimeMillis());
             }
         } catch (Exception E) {
             E.printStackTrace();
@@ -1412,8 +1411,7 @@ public class DeviceFrag extends Fragment implements View.OnClickListener, Locati
         if (start == -1) {
             s = "0";
         } else {
-            Date endDate = new Date(System.currentTimeMillis());
-            long diff = endDate.getTime() - start;
+            long diff = System.currentTimeMillis() - start;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
             // The elapsed milliseconds are formatted as a date in GMT, so the fields read as a
             // duration. Example: 3,723,000 ms gives "01:02:03". With "HH" the hours wrap after 24.

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -118,14 +117,14 @@ public class UserFrag extends Fragment implements View.OnClickListener{
      * 初始化view
      */
     private void initView() {
-        ((ImageView) getActivity().findViewById(R.id.iv_add)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.iv_add).setVisibility(View.INVISIBLE);
         ((TextView) getActivity().findViewById(R.id.tv_title_dd)).setText("我的");
-        mHeadImg = (CircleImageView) getActivity().findViewById(R.id.head_img);
-        mNameTv = (TextView) getActivity().findViewById(R.id.tv_name);
-        mPhoneTv = (TextView) getActivity().findViewById(R.id.tv_phone);
-        mBikeNameTv = (TextView) getActivity().findViewById(R.id.device_name_tv);
-        mBikeTimeTv = (TextView) getActivity().findViewById(R.id.device_time_tv);
-        mBikeLayout = (LinearLayout) getActivity().findViewById(R.id.layout_current_bike);
+        mHeadImg = getActivity().findViewById(R.id.head_img);
+        mNameTv = getActivity().findViewById(R.id.tv_name);
+        mPhoneTv = getActivity().findViewById(R.id.tv_phone);
+        mBikeNameTv = getActivity().findViewById(R.id.device_name_tv);
+        mBikeTimeTv = getActivity().findViewById(R.id.device_time_tv);
+        mBikeLayout = getActivity().findViewById(R.id.layout_current_bike);
         getActivity().findViewById(R.id.user_layout).setOnClickListener(this);
         getActivity().findViewById(R.id.layout_feedback).setOnClickListener(this);
         getActivity().findViewById(R.id.layout_about).setOnClickListener(this);
